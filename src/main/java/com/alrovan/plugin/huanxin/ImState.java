@@ -1,0 +1,5 @@
+package com.alrovan.plugin.huanxin;
+
+public interface ImState {
+    void end();
+}
