@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.allen.library.SuperTextView;
 import com.google.gson.Gson;
+import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.adapter.EaseContactAdapter;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.widget.EaseSidebar;
@@ -491,7 +492,7 @@ public class SelectContactsActivity extends BaseActivity {
                     HuanXinPlugin huaXinPlugin = null;
                     try {
                         huaXinPlugin = HuanXinPlugin.get();
-                        List<EaseUser> easeUsers = new ArrayList<EaseUser>();
+                        List<EMMessage> easeUsers = new ArrayList<EMMessage>();
                         huaXinPlugin.onMessageReceived(easeUsers);
                     } catch (Exception e) {
 

@@ -1,0 +1,85 @@
+package org.apache.cordova;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.alrovan.mobile.oa.shengjing.h5.MainActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Shared by the tests: the page's side of the Cordova bridge, and waiting for answers. */
+public final class TestPage {
+
+    /** A CallbackContext that records every answer, as the page's callback would receive it. */
+    public static class Rec extends CallbackContext {
+        public final List<PluginResult> results = Collections.synchronizedList(new ArrayList<PluginResult>());
+
+        public Rec() {
+            super("test", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+        }
+    }
+
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static CordovaWebView view(CordovaActivity a) {
+        return a.appView;
+    }
+
+    /** As PluginManager.exec: the service's plug-in gets the raw JSON arguments. */
+    public static Rec call(CordovaActivity a, String service, String action, String argsJson) throws JSONException {
+        Rec rec = new Rec();
+        if (!a.appView.getPluginManager().getPlugin(service).execute(action, argsJson, rec)) {
+            rec.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
+        return rec;
+    }
+
+    public static PluginResult await(Rec rec, int n) {
+        for (int i = 0; i < 1000 && rec.results.size() < n; i++) {
+            idle(10);
+        }
+        assertTrue("no answer " + n + ", got " + rec.results.size(), rec.results.size() >= n);
+        return rec.results.get(n - 1);
+    }
+
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String imlogin(CordovaActivity a, String baseUrl, String username, String token, String chatId)
+            throws JSONException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        JSONObject ext = new JSONObject().put("from_user_id", username).put("from_username", username)
+                .put("from_headportrait", "");
+        JSONObject args = new JSONObject().put("baseUrl", baseUrl).put("pushUrl", "").put("token", token)
+                .put("chatId", chatId).put("chatKey", "test#key").put("username", username).put("ext", ext);
+        return await(call(a, "HuanXinPlugin", "imlogin", "[" + args + "]"), 1).getMessage();
+    }
+}
