@@ -91,6 +91,7 @@ public class monitorBeacon extends CordovaPlugin {
 			JSONArray jsonArray = new JSONArray(scanedResults);
 			PluginResult pr = new PluginResult(PluginResult.Status.OK,
 					jsonArray);
+			pr.setKeepCallback(true);
 			pushCallback.sendPluginResult(pr);
 		}
 	};

@@ -1,0 +1,12 @@
+// Stand-in for the UI kit's EaseImageView (the kit is not served here): a plain ImageView.
+package com.hyphenate.easeui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class EaseImageView extends ImageView {
+    public EaseImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
