@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alrovan.mobile.oa.shengjing.h5.MainActivity;
@@ -34,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
@@ -87,7 +90,10 @@ public class PluginsTest {
         Intent main = shadowOf(open).getNextStartedActivity();
         assertTrue(open.isFinishing());
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals(LOGIN, await(call(m, "OpenPlugin", "initialize", "[]"), 1).getStrMessage());
+        TestPage.Rec rec = call(m, "OpenPlugin", "initialize", "[]");
+        // load()每200毫秒查看一次页面是否已调用initialize
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(LOGIN, rec.results.get(0).getStrMessage());
     }
 
     @Test

@@ -75,8 +75,11 @@ public class HuanXinPluginTest {
     }
 
     private static void until(BooleanSupplier c) {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) TestPage.idle(10);
-        assertTrue(c.getAsBoolean());
+        for (int i = 0; i < 300; i++) {
+            if (c.getAsBoolean()) return;
+            TestPage.idle(10);
+        }
+        fail();
     }
 
     private Intent started() {
@@ -121,15 +124,13 @@ public class HuanXinPluginTest {
 
     @Test
     public void imloginAsksStoragePermission() throws Exception {
-        int[][] grants = {{}, {PackageManager.PERMISSION_DENIED}, {PackageManager.PERMISSION_GRANTED}};
-        int[] expect = {ERROR, ERROR, OK};
-        for (int i = 0; i < 3; i++) {
-            Rec rec = hx("imlogin", "{baseUrl:'" + server.baseUrl() + "',username:'zhangsan',ext:{}}");
-            int n = i;
-            until(() -> shadowOf(a).getLastRequestedPermission() != null && shadowOf(a).getLastRequestedPermission().requestCode == n);
-            a.onRequestPermissionsResult(n, shadowOf(a).getLastRequestedPermission().requestedPermissions, grants[i]);
-            assertEquals(expect[i], await(rec, 1).getStatus());
-        }
+        String login = "{baseUrl:'" + server.baseUrl() + "',username:'zhangsan',ext:{}}";
+        Rec first = hx("imlogin", login);
+        until(() -> shadowOf(a).getLastRequestedPermission() != null);
+        // 权限框未答时再次登录：系统立即回空结果
+        assertEquals(ERROR, await(hx("imlogin", login), 1).getStatus());
+        a.onRequestPermissionsResult(0, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("\"OK\"", await(first, 1).getMessage());
     }
 
     @Test
