@@ -127,6 +127,7 @@ public class HuanXinPluginTest {
         String login = "{baseUrl:'" + server.baseUrl() + "',username:'zhangsan',ext:{}}";
         Rec first = hx("imlogin", login);
         until(() -> shadowOf(a).getLastRequestedPermission() != null);
+        TestPage.idle(100);
         // 权限框未答时再次登录：系统立即回空结果
         assertEquals(ERROR, await(hx("imlogin", login), 1).getStatus());
         a.onRequestPermissionsResult(0, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
