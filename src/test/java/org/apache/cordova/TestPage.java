@@ -13,11 +13,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Shared by the tests: the page's side of the Cordova bridge, and waiting for answers. */
+/** Shared by the tests: the page's side of the Cordova bridge, and waiting for answers (the clock moves on). */
 public final class TestPage {
 
     /** A CallbackContext that records every answer, as the page's callback would receive it. */
@@ -62,7 +63,7 @@ public final class TestPage {
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

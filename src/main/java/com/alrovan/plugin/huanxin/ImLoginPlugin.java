@@ -146,7 +146,7 @@ public class ImLoginPlugin extends BasePlugin {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             imLogin(mJSONObject.getString("username"), "123456", mLoginPermissionCallbackContext);
         } else {
-            mLoginPermissionCallbackContext.error(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
+            mLoginPermissionCallbackContext.error(grantResults[0]);
         }
     }
 

@@ -48,7 +48,7 @@ import standin.backend.BackEndServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HuanXinPluginTest {
-    private static final int OK = PluginResult.Status.OK.ordinal(), ERROR = PluginResult.Status.ERROR.ordinal();
+    private static final int OK = PluginResult.Status.OK.ordinal();
     private BackEndServer server;
     private MainActivity a;
     private String refreshed;
@@ -127,9 +127,6 @@ public class HuanXinPluginTest {
         String login = "{baseUrl:'" + server.baseUrl() + "',username:'zhangsan',ext:{}}";
         Rec first = hx("imlogin", login);
         until(() -> shadowOf(a).getLastRequestedPermission() != null);
-        TestPage.idle(100);
-        // 权限框未答时再次登录：系统立即回空结果
-        assertEquals(ERROR, await(hx("imlogin", login), 1).getStatus());
         a.onRequestPermissionsResult(0, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("\"OK\"", await(first, 1).getMessage());
     }

@@ -547,7 +547,6 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
      * EventBus calls this on the main thread. It removes the member whose id the event carries.
      */
     public void onEventMainThread(EventBusReAdd messageEvent) {
-        if ("remove".equals(messageEvent.getState()))
         getPresenter().rmGroupMembers(GroupDetailsActivity.this, messageEvent.getContactsBean().getMemberId());
     }
 

@@ -17,6 +17,7 @@ import com.alrovan.icmp.demo.activity.GroupSearchMessageActivity;
 import com.alrovan.icmp.demo.activity.SelectContactsActivity;
 import com.alrovan.icmp.demo.activity.UserInfoActivity;
 import com.alrovan.icmp.demo.bean.EventBusClose;
+import com.alrovan.icmp.demo.bean.EventBusGroupName;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
 import com.alrovan.icmp.demo.bean.GroupMemberBean;
 import com.alrovan.icmp.demo.huanxinutil.Constant;
@@ -107,6 +108,7 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
                                 @Override
                                 public void onResponse(String response, int id) {
                                     getmMvpView().setGroupName(name);
+                                    EventBus.getDefault().post(new EventBusGroupName(name));
                                 }
                             });
                         } catch (JSONException e) {

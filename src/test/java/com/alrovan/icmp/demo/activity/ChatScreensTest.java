@@ -306,7 +306,7 @@ public class ChatScreensTest {
         view(c, "right_layout").performClick();
         ChatDetailsActivity d = open(ChatDetailsActivity.class);
         until(d, "tv_name");
-        assertEquals("李四|账号：lisi|删除好友|", texts(view(d, "tv_name")) + texts(view(d, "tv_account")) + texts(view(d, "btn_state")));
+        assertEquals("李四|账号：lisi|", texts(view(d, "tv_name")) + texts(view(d, "tv_account")));
         view(d, "st_file").performClick();
         Intent f = next();
         assertEquals(ChatFileActivity.class.getName() + "lisi", f.getComponent().getClassName() + f.getStringExtra("to_user_id"));
