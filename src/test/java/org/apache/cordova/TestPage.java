@@ -81,6 +81,8 @@ public final class TestPage {
                 .put("from_headportrait", "");
         JSONObject args = new JSONObject().put("baseUrl", baseUrl).put("pushUrl", "").put("token", token)
                 .put("chatId", chatId).put("chatKey", "test#key").put("username", username).put("ext", ext);
-        return await(call(a, "HuanXinPlugin", "imlogin", "[" + args + "]"), 1).getMessage();
+        String answer = await(call(a, "HuanXinPlugin", "imlogin", "[" + args + "]"), 1).getMessage();
+        idle(200); // the listeners are registered right after the answer
+        return answer;
     }
 }

@@ -214,6 +214,7 @@ public class HuanXinPluginTest {
     public void removeConversationDropsMessagesAndDraft() throws Exception {
         login();
         Rec rec = hx("addMessageListener", "");
+        await(rec, 1);
         EMServer.deliver("wangwu", "zhangsan", EMMessage.ChatType.Chat, "hi", attrs("from_chatId", "1003", "to_chatId", "1001"));
         await(rec, 2);
         SharePreferenceUtil.setStringData(a, "draft_wangwu", "草稿");
