@@ -9,18 +9,13 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
-import java.util.Map;
 
 public class BackEndServer {
     private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
@@ -62,10 +57,7 @@ public class BackEndServer {
         String query = ex.getRequestURI().getRawQuery();
         String token = ex.getRequestHeaders().getFirst("Authorization");
         token = token != null ? token.replace("Bearer ", "") : param(query, "access_token");
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        String body = buf.toString("UTF-8");
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object out;
         synchronized (data) {
             JsonObject me = null;
@@ -170,10 +162,8 @@ public class BackEndServer {
                 }
                 return a;
             case "POST /im/groups/{id}/members":
-                List<String> ids = new ArrayList<>();
-                strings(JsonParser.parseString(body), ids);
-                for (String s : ids) {
-                    JsonObject u = user(s);
+                for (JsonElement s : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("memberIds")) {
+                    JsonObject u = user(s.getAsString());
                     if (u == null || member(g, u.get("id").getAsString()) != null) continue;
                     JsonObject m = new JsonObject();
                     m.add("memberId", u.get("id"));
@@ -185,8 +175,7 @@ public class BackEndServer {
                 members.remove(member(g, myId));
                 return true;
             case "PUT /im/groups/{id}":
-                JsonObject o = JsonParser.parseString(body).getAsJsonObject();
-                g.add("groupName", o.has("groupName") ? o.get("groupName") : o.get("name"));
+                g.add("groupName", JsonParser.parseString(body).getAsJsonObject().get("groupName"));
                 return true;
             case "DELETE /im/groups/{id}":
                 data.getAsJsonArray("groups").remove(g);
@@ -196,8 +185,8 @@ public class BackEndServer {
             JsonObject u = user(p[4]);
             return u == null ? 404 : members.remove(member(g, u.get("id").getAsString()));
         }
-        if (call.matches("PUT /im/groups/[^/]+/notification/(true|false|1|0)")) {
-            member(g, myId).addProperty("notification", p[4].equals("true") || p[4].equals("1"));
+        if (call.matches("PUT /im/groups/[^/]+/notification/(true|false)")) {
+            member(g, myId).addProperty("notification", p[4].equals("true"));
             return true;
         }
         return 404;
@@ -216,12 +205,6 @@ public class BackEndServer {
             if (m.getAsJsonObject().get("memberId").getAsString().equals(userId)) return m.getAsJsonObject();
         }
         return null;
-    }
-
-    private static void strings(JsonElement e, List<String> out) {
-        if (e.isJsonPrimitive()) out.add(e.getAsString());
-        else if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) strings(x, out);
-        else if (e.isJsonObject()) for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) strings(x.getValue(), out);
     }
 
     private static String param(String query, String key) {

@@ -11,11 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.Arrays;
-
 public class SuperTextView extends RelativeLayout {
-    // 布局里的属性（attrs_stubs.xml 的 SuperTextView），按名字取
-    private static final String[] ATTRS = {"sLeftTextString", "sLeftTopTextString", "sRightTextString", "sLeftIconRes", "sRightTvDrawableRight"};
     private final ImageView leftIcon;
     private final TextView leftTop, left, right;
 
@@ -48,20 +44,17 @@ public class SuperTextView extends RelativeLayout {
         lp.addRule(CENTER_VERTICAL);
         addView(right, lp);
 
-        int[] ids = new int[ATTRS.length];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = getResources().getIdentifier(ATTRS[i], "attr", context.getPackageName());
-        }
-        int[] sorted = ids.clone();
-        Arrays.sort(sorted);
-        TypedArray a = context.obtainStyledAttributes(attrs, sorted);
-        setLeftString(a.getString(Arrays.binarySearch(sorted, ids[0])));
-        setLeftTopString(a.getString(Arrays.binarySearch(sorted, ids[1])));
-        setRightString(a.getString(Arrays.binarySearch(sorted, ids[2])));
-        Drawable icon = a.getDrawable(Arrays.binarySearch(sorted, ids[3]));
-        if (icon != null) getLeftIconIV().setImageDrawable(icon);
-        setRightTvDrawableRight(a.getDrawable(Arrays.binarySearch(sorted, ids[4])));
+        // 布局里的属性（attrs_stubs.xml），按名字取
+        TypedArray a = attr(context, attrs, "sLeftTextString");
+        setLeftString(a.getString(0));
         a.recycle();
+        a = attr(context, attrs, "sRightTvDrawableRight");
+        setRightTvDrawableRight(a.getDrawable(0));
+        a.recycle();
+    }
+
+    private static TypedArray attr(Context c, AttributeSet attrs, String name) {
+        return c.obtainStyledAttributes(attrs, new int[]{c.getResources().getIdentifier(name, "attr", c.getPackageName())});
     }
 
     public ImageView getLeftIconIV() {

@@ -5,7 +5,6 @@ import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMConversation.EMConversationType;
 import com.hyphenate.exceptions.HyphenateException;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -78,16 +77,15 @@ public class EMChatManager {
     }
 
     public void downloadThumbnail(EMMessage msg) {
-        EMImageMessageBody body = (EMImageMessageBody) msg.getBody();
-        body.thumbStatus = new File(body.getLocalUrl()).exists() ? EMFileMessageBody.EMDownloadStatus.SUCCESSED : EMFileMessageBody.EMDownloadStatus.FAILED;
+        // 无云端：缩略图即本地文件
     }
 
     public void sendMessage(EMMessage msg) {
-        msg.from = EMClient.getInstance().getCurrentUser();
-        msg.direct = EMMessage.Direct.SEND;
-        getConversation(msg.getTo(), EMConversationType.values()[msg.getChatType().ordinal()], true).add(msg);
-        msg.status = EMMessage.Status.SUCCESS;
-        if (msg.callback != null) msg.callback.onSuccess();
+        save(msg.getTo(), msg);
+    }
+
+    void save(String conversationId, EMMessage m) {
+        getConversation(conversationId, EMConversationType.values()[m.chatType.ordinal()], true).add(m);
     }
 
     public void addMessageListener(EMMessageListener listener) {

@@ -4,15 +4,12 @@ package com.hyphenate.chat;
 import java.io.File;
 
 public class EMImageMessageBody extends EMFileMessageBody {
-    EMDownloadStatus thumbStatus;
-
     public EMImageMessageBody(String localPath) {
         super(localPath);
-        thumbStatus = new File(localPath).exists() ? EMDownloadStatus.SUCCESSED : EMDownloadStatus.PENDING;
     }
 
     public EMDownloadStatus thumbnailDownloadStatus() {
-        return thumbStatus;
+        return new File(getLocalUrl()).exists() ? EMDownloadStatus.SUCCESSED : EMDownloadStatus.FAILED;
     }
 
     public String thumbnailLocalPath() {

@@ -4,7 +4,6 @@ package com.hyphenate.chat;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.hyphenate.EMCallBack;
 import com.hyphenate.exceptions.HyphenateException;
 
 import org.json.JSONArray;
@@ -20,8 +19,6 @@ public class EMMessage implements Parcelable {
 
     public enum ChatType {Chat, GroupChat, ChatRoom}
 
-    public enum Status {SUCCESS, FAIL, INPROGRESS, CREATE}
-
     private static final AtomicLong seq = new AtomicLong();
 
     private final String msgId = System.currentTimeMillis() + "-" + seq.incrementAndGet();
@@ -31,10 +28,8 @@ public class EMMessage implements Parcelable {
     String from = EMClient.getInstance().getCurrentUser(), to;
     Direct direct = Direct.SEND;
     ChatType chatType = ChatType.Chat;
-    Status status = Status.CREATE;
     long msgTime = System.currentTimeMillis();
     boolean acked, unread;
-    EMCallBack callback;
 
     EMMessage(Type type, EMMessageBody body, String to) {
         this.type = type;
@@ -98,27 +93,7 @@ public class EMMessage implements Parcelable {
         return acked;
     }
 
-    public boolean isUnread() {
-        return unread;
-    }
-
-    public Status status() {
-        return status;
-    }
-
-    public void setMessageStatusCallback(EMCallBack callback) {
-        this.callback = callback;
-    }
-
     public synchronized void setAttribute(String key, String value) {
-        attributes.put(key, value);
-    }
-
-    public synchronized void setAttribute(String key, boolean value) {
-        attributes.put(key, value);
-    }
-
-    public synchronized void setAttribute(String key, int value) {
         attributes.put(key, value);
     }
 

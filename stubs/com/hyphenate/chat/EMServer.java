@@ -16,12 +16,10 @@ public class EMServer {
         msg.from = from;
         msg.direct = EMMessage.Direct.RECEIVE;
         msg.chatType = chatType;
-        msg.status = EMMessage.Status.SUCCESS;
         msg.unread = true;
         if (attributes != null) msg.attributes.putAll(attributes);
         EMChatManager cm = EMClient.getInstance().chatManager();
-        cm.getConversation(chatType == EMMessage.ChatType.Chat ? from : to,
-                EMConversation.EMConversationType.values()[chatType.ordinal()], true).add(msg);
+        cm.save(chatType == EMMessage.ChatType.Chat ? from : to, msg);
         final List<EMMessage> list = new ArrayList<>(Collections.singletonList(msg));
         new Thread(() -> {
             for (EMMessageListener l : cm.listeners) l.onMessageReceived(list);

@@ -42,7 +42,7 @@ class OaDownloadMethod {
                 HttpURLConnection conn = (HttpURLConnection) new URL(param.getUrlbase()).openConnection();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + conn.getResponseCode());
-                long total = conn.getContentLength(), done = 0;
+                long total = conn.getContentLength(), done = 0, shown = 0;
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) > 0; ) {
@@ -50,7 +50,8 @@ class OaDownloadMethod {
                         done += n;
                         // 更新进度（百分比）
                         int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                        activity.runOnUiThread(() -> dlg.setProgress(percent));
+                        if (percent != shown) activity.runOnUiThread(() -> dlg.setProgress(percent));
+                        shown = percent;
                     }
                 }
             } catch (Exception e) {

@@ -240,7 +240,6 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
                         .putExtra("forward_msg_id", msgId).putExtra("bean", bean));
                 break;
             case ContextMenuActivity.RESULT_CODE_RECALL:
-                conversation.removeMessage(msgId);
                 EMMessage message = EMMessage.createTxtSendMessage("REVOKE_FLAG", bean.getTo_user_id());
                 message.setAttribute("msgId", msgId);
                 message.setAttribute("cmd_text", bean.getFrom_username() + "撤回了一条消息");

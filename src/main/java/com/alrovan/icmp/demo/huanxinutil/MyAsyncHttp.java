@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +36,7 @@ public class MyAsyncHttp {
         send(context, "POST", url, new JSONObject(params).toString(), sign, callback);
     }
 
-    public static void put(Context context, String url, JSONObject body, int sign, JsonCallback callback) throws JSONException {
+    public static void put(Context context, String url, JSONObject body, int sign, JsonCallback callback) {
         send(context, "PUT", url, body.toString(), sign, callback);
     }
 
@@ -113,11 +112,14 @@ public class MyAsyncHttp {
             } catch (Exception e) {
                 main(() -> callback.onError(e, sign));
             }
-            main(() -> callback.onAfter(sign));
-            synchronized (CALLS) {
-                List<Call> calls = CALLS.get(sign);
-                if (calls != null) calls.remove(this);
-            }
+            // 在主线程上移除：回调未执行前 stopHttpBySign 仍能丢弃它们
+            MAIN.post(() -> {
+                if (!stopped) callback.onAfter(sign);
+                synchronized (CALLS) {
+                    List<Call> calls = CALLS.get(sign);
+                    if (calls != null) calls.remove(this);
+                }
+            });
         }
     }
 }

@@ -25,12 +25,12 @@ public class PermissionUtil {
         } else if (Constant.MEIZU.equalsIgnoreCase(brand)) {
             component = type == 1 ? "com.meizu.safe/.permission.SmartBGActivity" : "com.meizu.safe/.powerui.PowerAppPermissionActivity";
         }
-        try {
-            if (component == null) throw new IllegalStateException(brand);
+        if (component != null) try {
             context.startActivity(new Intent().setComponent(ComponentName.unflattenFromString(component))
                     .putExtra("package_name", context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (Exception e) {
-            context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        } catch (Exception ignored) {
         }
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -122,16 +122,12 @@ public class GroupDetailPersenter extends AbstractMvpPersenter<GroupDetailViewIn
      * 修改消息免打扰, 然后刷新免打扰群列表
      */
     public void updateNotification(final Activity activity, boolean checked) {
-        try {
-            MyAsyncHttp.put(activity, url(Constant.UPDATENOTIFICATION, groupId, !checked), new JSONObject(), 100, new Callback(activity) {
-                @Override
-                public void onResponse(String response, int id) {
-                    GroupDetailModel.getGroups(activity);
-                }
-            });
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        MyAsyncHttp.put(activity, url(Constant.UPDATENOTIFICATION, groupId, !checked), new JSONObject(), 100, new Callback(activity) {
+            @Override
+            public void onResponse(String response, int id) {
+                GroupDetailModel.getGroups(activity);
+            }
+        });
     }
 
     public View.OnClickListener shareFile(final Activity activity) {
