@@ -89,7 +89,7 @@ public class PluginsTest {
         OpenActivity open = Robolectric.buildActivity(OpenActivity.class, openIntent()).setup().get();
         Intent main = shadowOf(open).getNextStartedActivity();
         assertTrue(open.isFinishing());
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity m = TestPage.loaded(Robolectric.buildActivity(MainActivity.class, main).setup().get());
         TestPage.Rec rec = call(m, "OpenPlugin", "initialize", "[]");
         // load()每200毫秒查看一次页面是否已调用initialize
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

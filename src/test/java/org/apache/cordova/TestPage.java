@@ -7,16 +7,19 @@ import android.Manifest;
 import android.os.Looper;
 
 import com.alrovan.mobile.oa.shengjing.h5.MainActivity;
+import com.hyphenate.chat.EMClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the page's side of the Cordova bridge, and waiting for answers (the clock moves on). */
 public final class TestPage {
@@ -36,7 +39,13 @@ public final class TestPage {
     }
 
     public static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** The page counts as loaded: ends Cordova's 20 s load timeout, whose error dialog would pop up in a later test. */
+    public static <T extends CordovaActivity> T loaded(T a) {
+        a.appView.stopLoading();
+        return a;
     }
 
     public static CordovaWebView view(CordovaActivity a) {
@@ -53,11 +62,17 @@ public final class TestPage {
     }
 
     public static PluginResult await(Rec rec, int n) {
-        for (int i = 0; i < 1000 && rec.results.size() < n; i++) {
+        until(() -> rec.results.size() >= n);
+        return rec.results.get(n - 1);
+    }
+
+    /** Idles the main looper in small steps until the condition holds; fails after 10 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             idle(10);
         }
-        assertTrue("no answer " + n + ", got " + rec.results.size(), rec.results.size() >= n);
-        return rec.results.get(n - 1);
     }
 
     public static void idle(long ms) {
@@ -82,7 +97,13 @@ public final class TestPage {
         JSONObject args = new JSONObject().put("baseUrl", baseUrl).put("pushUrl", "").put("token", token)
                 .put("chatId", chatId).put("chatKey", "test#key").put("username", username).put("ext", ext);
         String answer = await(call(a, "HuanXinPlugin", "imlogin", "[" + args + "]"), 1).getMessage();
-        idle(200); // the listeners are registered right after the answer
+        if (answer.equals("\"OK\"")) until(() -> listening(a)); // the listeners are registered right after the answer
         return answer;
+    }
+
+    /** Whether the page's HuanXinPlugin is registered as IM connection listener (imlogin adds it last, imlogout removes it last). */
+    public static boolean listening(CordovaActivity a) {
+        return ((List<?>) ReflectionHelpers.getField(EMClient.getInstance(), "connectionListeners")).contains(
+                ReflectionHelpers.getField(a.appView.getPluginManager().getPlugin("HuanXinPlugin"), "emConnectionListener"));
     }
 }

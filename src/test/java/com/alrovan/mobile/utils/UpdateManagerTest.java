@@ -29,11 +29,11 @@ import java.net.InetSocketAddress;
 public class UpdateManagerTest {
 
     private static void confirm(UpdateManager um) {
-        for (int i = 0; i < 500 && (um.noticeDialog == null || !um.noticeDialog.isShowing()); i++) TestPage.idle(10);
+        TestPage.until(() -> um.noticeDialog != null && um.noticeDialog.isShowing());
         assertEquals(View.GONE, um.noticeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         um.noticeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("软件更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        while (um.isRunning()) TestPage.idle(10);
+        TestPage.until(() -> !um.isRunning());
     }
 
     @Test
@@ -68,7 +68,7 @@ public class UpdateManagerTest {
         assertEquals("content://com.alrovan.mobile.oa.shengjing.h5.provider/external/properisj/apk/isj.apk", open.getDataString());
         // 当前已是最新版本
         new UpdateManager(a).checkUpdateInfo(new JSONObject().put("ver", "1"), true);
-        TestPage.idle(200);
+        TestPage.until(a::isFinishing);
         assertTrue(a.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.alrovan.plugin.huanxin;
 
 import static org.apache.cordova.TestPage.await;
+import static org.apache.cordova.TestPage.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import standin.backend.BackEndServer;
@@ -51,7 +52,7 @@ public class HuanXinPluginTest {
     private static final int OK = PluginResult.Status.OK.ordinal();
     private BackEndServer server;
     private MainActivity a;
-    private String refreshed;
+    private volatile String refreshed;
 
     @Before
     public void start() throws Exception {
@@ -61,8 +62,10 @@ public class HuanXinPluginTest {
 
     @After
     public void stop() throws Exception {
-        hx("imlogout", "");
-        TestPage.idle(100);
+        // 登录做完再退出，并等退出线程做完，免得它清掉下一个测试的会话
+        until(() -> !EMClient.getInstance().isConnected() || TestPage.listening(a));
+        if (TestPage.listening(a)) hx("imlogout", "");
+        until(() -> !EMClient.getInstance().isConnected() && !TestPage.listening(a));
         server.stop();
     }
 
@@ -74,12 +77,10 @@ public class HuanXinPluginTest {
         assertEquals("\"OK\"", TestPage.imlogin(a, server.baseUrl(), "zhangsan", "token-zhangsan", "1001"));
     }
 
-    private static void until(BooleanSupplier c) {
-        for (int i = 0; i < 300; i++) {
-            if (c.getAsBoolean()) return;
-            TestPage.idle(10);
-        }
-        fail();
+    private Rec loginState() throws Exception {
+        Rec r = hx("loginState", "");
+        until(() -> ReflectionHelpers.getField(HuanXinPlugin.get(), "mLoginCallbackContext") == r);
+        return r;
     }
 
     private Intent started() {
@@ -113,7 +114,10 @@ public class HuanXinPluginTest {
         until(() -> String.valueOf(HuanxinUtil.get().getNotDisturbIds()).contains("\"2002\""));
         // 再次登录不带 baseUrl：用保存的
         Constant.BASEURL = null;
+        Rec m = hx("addMessageListener", "");
+        await(m, 1);
         assertEquals(OK, await(hx("imlogin", "{username:'zhangsan',ext:{}}"), 1).getStatus());
+        await(m, 2); // 登录做完（登记监听时再报一次）
         assertEquals(server.baseUrl(), Constant.BASEURL);
     }
 
@@ -135,8 +139,7 @@ public class HuanXinPluginTest {
     public void imlogoutClearsNameAndListeners() throws Exception {
         login();
         hx("imlogout", "");
-        until(() -> SharePreferenceUtil.getStringData(a, "name").isEmpty() && !EMClient.getInstance().isConnected());
-        TestPage.idle(100);
+        until(() -> SharePreferenceUtil.getStringData(a, "name").isEmpty() && !EMClient.getInstance().isConnected() && !TestPage.listening(a));
         Rec rec = hx("addMessageListener", "");
         await(rec, 1);
         EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "hi", null);
@@ -235,8 +238,7 @@ public class HuanXinPluginTest {
 
     @Test
     public void nativeAlertConfirmAnswersLoginState() throws Exception {
-        Rec state = hx("loginState", "");
-        TestPage.idle(100);
+        Rec state = loginState();
         hx("showNativeAlert", "{alertContent:'请重新登录'}");
         AlertDialog d = dialog(null);
         assertEquals("请重新登录", shadowOf(d).getMessage());
@@ -248,8 +250,7 @@ public class HuanXinPluginTest {
     @Test
     public void disconnectAlertsAndNoNetworkToast() throws Exception {
         login();
-        Rec state = hx("loginState", "");
-        TestPage.idle(100);
+        Rec state = loginState();
         EMServer.disconnect(207);
         AlertDialog d = dialog(null);
         assertEquals("您的IM聊天权限已被管理员关闭，请退出后重新登录", shadowOf(d).getMessage());

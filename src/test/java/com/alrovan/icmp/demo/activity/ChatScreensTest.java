@@ -1,10 +1,11 @@
 package com.alrovan.icmp.demo.activity;
 
+import static com.alrovan.icmp.demo.activity.Screens.*;
+import static org.apache.cordova.TestPage.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +31,6 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.EMServer;
 import com.hyphenate.chat.EMTextMessageBody;
-import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.model.EaseAtMessageHelper;
 
 import org.apache.cordova.TestPage;
@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -82,9 +81,9 @@ public class ChatScreensTest {
 
     // 打开最近一个被启动的页面
     Intent next() {
-        Intent i = null;
-        for (int n = 0; n < 300 && (i = shadowOf(page).getNextStartedActivity()) == null; n++) TestPage.idle(10);
-        return i;
+        Intent[] i = {null};
+        until(() -> (i[0] = shadowOf(page).getNextStartedActivity()) != null);
+        return i[0];
     }
 
     <T extends Activity> T open(Class<T> cls) {
@@ -102,21 +101,8 @@ public class ChatScreensTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    static <T extends View> T view(Activity a, String id) {
-        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
-    }
-
     static String text(Activity a, String id) {
         return ((TextView) view(a, id)).getText().toString();
-    }
-
-    static void until(Activity a, String id) {
-        for (int n = 0; n < 300 && text(a, id).isEmpty(); n++) TestPage.idle(10);
-    }
-
-    static void ok() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestPage.idle(300);
     }
 
     static EMConversation conv(String id) {
@@ -179,8 +165,8 @@ public class ChatScreensTest {
         }
         // 收到的消息
         EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "在吗", from("李四"));
-        TestPage.idle(300);
         ListView list = view(c, "list");
+        until(() -> list.getCount() == 2 && conv("lisi").getUnreadMsgCount() == 0);
         assertEquals("张三|你好", row(list, 0));
         assertEquals("李四|在吗", row(list, 1));
         assertEquals(0, conv("lisi").getUnreadMsgCount());
@@ -198,11 +184,11 @@ public class ChatScreensTest {
         shadowOf(c).receiveResult(longPress(c, 0), ContextMenuActivity.RESULT_CODE_COPY, null);
         assertEquals("你好", ((ClipboardManager) c.getSystemService(Activity.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         shadowOf(c).receiveResult(longPress(c, 0), ContextMenuActivity.RESULT_CODE_RECALL, null);
-        EMMessage revoke = conv("lisi").getLastMessage();
+        EMMessage revoke = conv("lisi").getAllMessages().get(0);
         assertEquals("REVOKE_FLAG", body(revoke));
         assertEquals(sent.getMsgId(), revoke.getStringAttribute("msgId"));
-        assertEquals("李四|在吗", row(list, 0));
-        assertEquals("张三|张三撤回了一条消息", row(list, 2));
+        assertEquals("张三|张三撤回了一条消息", row(list, 0));
+        assertEquals("李四|在吗", row(list, 1));
         shadowOf(c).receiveResult(longPress(c, 0), ContextMenuActivity.RESULT_CODE_DELETE, null);
         assertEquals(2, list.getCount());
         assertNull(conv("lisi").getMessage(sent.getMsgId(), false));
@@ -215,11 +201,7 @@ public class ChatScreensTest {
         assertEquals("lisi", ((ChatParamBean) fw.getSerializableExtra("bean")).getTo_user_id());
         // 转发给王五：选人页确认后关闭本页，打开与王五的聊天，消息随之发出
         SelectContactsActivity s = open(SelectContactsActivity.class, fw);
-        ListView sl = view(s, "list");
-        for (int n = 0; n < 300 && sl.getAdapter() == null; n++) TestPage.idle(10);
-        for (int i = 0; i < sl.getCount(); i++) {
-            if (((EaseUser) sl.getAdapter().getItem(i)).getUsername().equals("wangwu")) sl.performItemClick(null, i, i);
-        }
+        tap(s, "王五");
         ok();
         assertTrue(c.isFinishing());
         assertSame(open(ChatActivity.class), ChatActivity.activityInstance);
@@ -244,7 +226,7 @@ public class ChatScreensTest {
     public void groupChat() throws Exception {
         EMServer.deliver("lisi", "imgroup2001", EMMessage.ChatType.GroupChat, "@张三 看看",
                 Collections.<String, Object>singletonMap("em_at_list", new JSONArray("['zhangsan']")));
-        TestPage.idle(300);
+        until(() -> EaseAtMessageHelper.get(page).getAtMeGroups().contains("imgroup2001"));
         assertTrue(EaseAtMessageHelper.get(page).getAtMeGroups().contains("imgroup2001"));
         ChatActivity g = chat("groupChat", "imgroup2001", "项目组", "2001");
         assertFalse(EaseAtMessageHelper.get(page).getAtMeGroups().contains("imgroup2001"));
@@ -252,11 +234,7 @@ public class ChatScreensTest {
         ((EditText) view(g, "et_input")).append("@");
         SelectContactsActivity s = open(SelectContactsActivity.class);
         assertEquals("1|2001", s.getIntent().getIntExtra("type", 0) + "|" + s.getIntent().getStringExtra("groupId"));
-        ListView sl = view(s, "list");
-        for (int n = 0; n < 300 && sl.getAdapter() == null; n++) TestPage.idle(10);
-        for (int i = 0; i < sl.getCount(); i++) {
-            if (((EaseUser) sl.getAdapter().getItem(i)).getUsername().equals("lisi")) sl.performItemClick(null, i, i);
-        }
+        tap(s, "李四");
         back(g, s);
         assertEquals("@李四 ", text(g, "et_input"));
         g.sendText(null);
@@ -305,7 +283,7 @@ public class ChatScreensTest {
         send(c, "你好");
         view(c, "right_layout").performClick();
         ChatDetailsActivity d = open(ChatDetailsActivity.class);
-        until(d, "tv_name");
+        until(() -> !text(d, "tv_name").isEmpty());
         assertEquals("李四|账号：lisi|", texts(view(d, "tv_name")) + texts(view(d, "tv_account")));
         view(d, "st_file").performClick();
         Intent f = next();
@@ -325,6 +303,7 @@ public class ChatScreensTest {
         assertEquals("删除好友", text(u, "right_txt"));
         view(u, "right_layout").performClick();
         ok();
+        until(u::isFinishing);
         assertFalse(user("zhangsan").getAsJsonArray("contacts").toString().contains("1002"));
         back(d, u);
         assertTrue(d.isFinishing());
@@ -335,12 +314,12 @@ public class ChatScreensTest {
     @Test
     public void userInfoById() throws Exception {
         UserInfoActivity u = open(UserInfoActivity.class, new Intent(page, UserInfoActivity.class).putExtra("to_user_id", "1004").putExtra("huanxinId", "zhaoliu"));
-        until(u, "tv_name");
+        until(() -> !text(u, "tv_name").isEmpty());
         assertEquals("赵六|账号：zhaoliu|性别|保密|手机|邮箱|职位|会计|", texts(view(u, "tv_name")) + texts(view(u, "tv_account"))
                 + texts(view(u, "st_sex")) + texts(view(u, "st_phone")) + texts(view(u, "st_mail")) + texts(view(u, "st_from")));
         assertEquals("添加好友", text(u, "right_txt"));
         view(u, "right_layout").performClick();
-        for (int n = 0; n < 300 && view(u, "right_layout").isEnabled(); n++) TestPage.idle(10);
+        until(() -> !view(u, "right_layout").isEnabled());
         assertTrue(user("zhangsan").getAsJsonArray("applied").toString().contains("1004"));
         view(u, "st_file").performClick();
         assertEquals("zhaoliu", next().getStringExtra("to_user_id"));
@@ -403,7 +382,7 @@ public class ChatScreensTest {
         Map<String, Object> pic = new HashMap<>(from("李四"));
         pic.put(Constant.FLAG_IMAGE_MESSAGE, "abc");
         EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "图", pic);
-        TestPage.idle(100);
+        until(() -> ((ListView) view(c, "list")).getCount() == 3 && conv("lisi").getUnreadMsgCount() == 0);
         File img = new File(page.getFilesDir(), "a.png");
         Files.write(img.toPath(), new byte[]{1});
         EMClient.getInstance().chatManager().sendMessage(EMMessage.createImageSendMessage(img.getPath(), false, "lisi"));

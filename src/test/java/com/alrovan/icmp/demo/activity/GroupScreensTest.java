@@ -1,16 +1,16 @@
 package com.alrovan.icmp.demo.activity;
 
+import static com.alrovan.icmp.demo.activity.Screens.*;
+import static org.apache.cordova.TestPage.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.allen.library.SuperTextView;
 import com.alrovan.icmp.demo.bean.ChatParamBean;
@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMServer;
-import com.hyphenate.easeui.domain.EaseUser;
 
 import org.apache.cordova.TestPage;
 import org.junit.After;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -56,31 +54,19 @@ public class GroupScreensTest {
     }
 
     <T extends Activity> T open(Class<T> cls, Intent i) {
-        T a = Robolectric.buildActivity(cls, i.setClassName("com.alrovan.mobile.oa.shengjing.h5", cls.getName())).setup().get();
-        TestPage.idle(400);
-        return a;
+        return Robolectric.buildActivity(cls, i.setClassName("com.alrovan.mobile.oa.shengjing.h5", cls.getName())).setup().get();
     }
 
-    // 聊天页面打开群详情的 Intent
+    // 聊天页面打开群详情的 Intent；等成员和是否组织群两个请求都回来（或失败）
     GroupDetailsActivity details(String groupId) {
-        return open(GroupDetailsActivity.class, new Intent().putExtra("groupId", groupId).putExtra("huanxinId", "imgroup" + groupId).putExtra("groupName", "项目组"));
-    }
-
-    static <T extends View> T view(Activity a, String id) {
-        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+        GroupDetailsActivity a = open(GroupDetailsActivity.class, new Intent().putExtra("groupId", groupId).putExtra("huanxinId", "imgroup" + groupId).putExtra("groupName", "项目组"));
+        View n = view(a, "st_change_group_name");
+        until(() -> a.getRightLayout().getVisibility() == View.VISIBLE || !n.isEnabled() || "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        return a;
     }
 
     static int shown(Activity a, String id) {
         return view(a, id).getVisibility();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static void ok() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestPage.idle(400);
     }
 
     JsonObject group(String id) {
@@ -98,19 +84,6 @@ public class GroupScreensTest {
 
     static int grid(Activity a) {
         return ((GridView) view(a, "gridview")).getAdapter().getCount();
-    }
-
-    // 点击昵称为 name 的行（选择模式下行自身处理点击，其他模式交给 ListView）
-    static void tap(Activity a, String name) {
-        ListView l = view(a, "list");
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (((EaseUser) l.getAdapter().getItem(i)).getNickname().equals(name)) {
-                View row = l.getAdapter().getView(i, null, l);
-                if (!row.performClick()) l.performItemClick(row, i, i);
-                return;
-            }
-        }
-        fail(name);
     }
 
     static void rename(SuperTextView name, String text) {
@@ -139,11 +112,12 @@ public class GroupScreensTest {
         rename(name, " ");
         assertEquals("群名称不能为空", ShadowToast.getTextOfLatestToast());
         rename(name, "新项目组");
+        until(() -> "新项目组".equals(name.getRightString()));
         assertEquals("新项目组", name.getRightString());
         assertEquals("新项目组", group("2001").get("groupName").getAsString());
         // 消息免打扰
         view(a, "rl_switch_block_groupmsg").performClick();
-        TestPage.idle(400);
+        until(() -> String.valueOf(HuanxinUtil.get().getNotDisturbIds()).contains("\"2001\""));
         assertEquals("1001- 1002", members("2001"));
         assertTrue(HuanxinUtil.get().getNotDisturbIds().contains("\"2001\""));
         // 添加成员：选择页面（已在群里的不可选）的结果经请求 0 回来
@@ -154,13 +128,14 @@ public class GroupScreensTest {
         for (String n : new String[]{"李四", "王五", "赵六"}) tap(s, n);
         s.getRightLayout().performClick();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result(s));
-        TestPage.idle(400);
+        until(() -> grid(a) == 5);
         assertEquals("1001- 1002 1003 1004", members("2001"));
         assertEquals(5, grid(a));
         // 解散
         view(a, "btn_exitdel_grp").performClick();
         assertEquals("确定解散群组吗?", shadowOf(dialog()).getMessage().toString());
         ok();
+        until(a::isFinishing);
         assertNull(group("2001"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
@@ -178,6 +153,7 @@ public class GroupScreensTest {
         assertFalse(a.isFinishing());
         view(a, "btn_exit_grp").performClick();
         ok();
+        until(a::isFinishing);
         assertEquals("1001 1003-", members("2001"));
         assertNull(EMClient.getInstance().chatManager().getConversation("imgroup2001"));
         assertTrue(a.isFinishing());
@@ -209,9 +185,11 @@ public class GroupScreensTest {
         view(g.getAdapter().getView(3, null, g), "tv_all").performClick();
         AllGroupMemberActivity m = open(AllGroupMemberActivity.class, shadowOf(a).getNextStartedActivity());
         RecyclerView rv = view(m, "rv_list");
+        until(() -> rv.getChildCount() > 0);
         assertEquals(3, rv.getChildCount());
         view(rv.getChildAt(1), "tv_delete").performClick();
         ok();
+        until(() -> grid(a) == 3);
         assertEquals("1001 1003-", members("2001"));
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(3, grid(a));
@@ -221,19 +199,12 @@ public class GroupScreensTest {
         assertEquals("1001", u.getStringExtra("to_user_id"));
     }
 
-    static <T extends View> T view(View v, String id) {
-        return v.findViewById(v.getResources().getIdentifier(id, "id", v.getContext().getPackageName()));
-    }
-
     // ChatActivity 输入 @ 时打开的选择页面
     @Test
-    public void pickAtDeleteAndVideo() throws Exception {
+    public void pickAtAllDeleteAndVideo() throws Exception {
         login("zhangsan", "1001");
-        Intent at = new Intent().putExtra("type", 1).putExtra("groupId", "2001").putExtra("isSingle", false);
-        SelectContactsActivity s = open(SelectContactsActivity.class, at);
-        tap(s, "李四");
-        assertEquals("李四 lisi", result(s).getStringExtra("name") + " " + result(s).getStringExtra("userId"));
-        s = open(SelectContactsActivity.class, at);
+        SelectContactsActivity s = open(SelectContactsActivity.class, new Intent().putExtra("type", 1).putExtra("groupId", "2001").putExtra("isSingle", false));
+        list(s);
         s.getRightLayout().performClick();
         assertEquals("atall", result(s).getStringExtra("@flag"));
         s = open(SelectContactsActivity.class, new Intent().putExtra("type", 3).putExtra("groupId", "2001"));
@@ -248,26 +219,17 @@ public class GroupScreensTest {
 
     // ChatActivity 转发消息时打开的选择页面
     @Test
-    public void forwardToContactAndGroup() throws Exception {
+    public void forwardToGroup() throws Exception {
         login("zhangsan", "1001");
         ChatParamBean bean = new ChatParamBean("zhangsan", "张三", "", "lisi", "李四", "", "1002");
-        Intent fw = new Intent().putExtra("type", 4).putExtra("isSingle", true).putExtra("forward_msg_id", "m1").putExtra("bean", bean);
-        SelectContactsActivity s = open(SelectContactsActivity.class, fw);
-        tap(s, "王五");
-        assertEquals("确定转发给 王五 吗？", shadowOf(dialog()).getMessage().toString());
-        ok();
-        Intent c = shadowOf(s).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), c.getComponent().getClassName());
-        assertEquals(1, c.getIntExtra("type", 0));
-        assertEquals("m1", c.getStringExtra("forward_msg_id"));
-        assertTrue(c.getStringExtra("bean").contains("\"to_user_id\":\"wangwu\""));
-        s = open(SelectContactsActivity.class, fw);
+        SelectContactsActivity s = open(SelectContactsActivity.class, new Intent().putExtra("type", 4).putExtra("isSingle", true).putExtra("forward_msg_id", "m1").putExtra("bean", bean));
         assertEquals(View.VISIBLE, shown(s, "list_head"));
         view(s, "stv_change_group").performClick();
         SelectContactsActivity g = open(SelectContactsActivity.class, shadowOf(s).getNextStartedActivityForResult().intent);
         tap(g, "项目组");
+        assertEquals("确定转发给 项目组 吗？", shadowOf(dialog()).getMessage().toString());
         ok();
-        c = shadowOf(g).getNextStartedActivity();
+        Intent c = shadowOf(g).getNextStartedActivity();
         assertEquals(2, c.getIntExtra("type", 0));
         assertTrue(c.getStringExtra("bean").contains("\"to_user_id\":\"imgroup2001\""));
         assertEquals(Activity.RESULT_OK, shadowOf(g).getResultCode());

@@ -47,7 +47,7 @@ public class MyAsyncHttpTest {
     @Test
     public void unknownPathAnswersOnErrorBetweenBeforeAndAfter() {
         MyAsyncHttp.get(ctx, server.baseUrl() + "/im/nothing", 7, rec("a"));
-        TestPage.idle(1000);
+        TestPage.until(() -> log.size() >= 3);
         assertEquals(Arrays.asList("a before 7", "a error 7", "a after 7"), log);
     }
 
@@ -56,7 +56,8 @@ public class MyAsyncHttpTest {
         MyAsyncHttp.get(ctx, server.baseUrl() + "/workflow/task/todo/count", 100, rec("a"));
         MyAsyncHttp.get(ctx, server.baseUrl() + "/workflow/task/todo/count", 5, rec("b"));
         MyAsyncHttp.stopHttpBySign(100);
-        TestPage.idle(1000);
+        TestPage.until(() -> log.size() >= 3);
+        TestPage.idle(100); // a 的回调不该再来
         assertEquals(Arrays.asList("b before 5", "b response 3", "b after 5"), log);
     }
 }

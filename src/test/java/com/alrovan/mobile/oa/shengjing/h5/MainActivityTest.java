@@ -37,6 +37,7 @@ public class MainActivityTest {
     @Test
     public void logOutIntentTellsThePage() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestPage.loaded(controller.get());
         controller.newIntent(new Intent().putExtra("action", "logOut"));
         WebView webView = (WebView) TestPage.view(controller.get()).getView();
         assertEquals("javascript:cordova.fireDocumentEvent('logOut');", shadowOf(webView).getLastLoadedUrl());
