@@ -1,4 +1,4 @@
-// Stand-in for the app's REST back end (not served here): JDK HTTP server on 127.0.0.1 over an in-memory store loaded from data.json.
+// Stand-in for the app's REST back end (not served here): JDK HTTP server on 127.0.0.1 over an in-memory store loaded from data.json, with the images beside it (named by id).
 package standin.backend;
 
 import com.google.gson.JsonArray;
@@ -9,16 +9,20 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 public class BackEndServer {
-    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private static final String[] STATUS = {"好友", "已申请", "", "非好友", "本人"};
     private final HttpServer server;
     private final JsonObject data;
@@ -70,15 +74,15 @@ public class BackEndServer {
             ex.sendResponseHeaders((Integer) out, -1);
             return;
         }
-        byte[] b = out == PNG ? PNG : out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", out == PNG ? "image/png" : "application/json;charset=UTF-8");
+        byte[] b = out instanceof byte[] ? (byte[]) out : out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "image/png" : "application/json;charset=UTF-8");
         ex.sendResponseHeaders(200, b.length);
         ex.getResponseBody().write(b);
     }
 
-    private Object route(String call, String[] p, String query, String body, JsonObject me) {
+    private Object route(String call, String[] p, String query, String body, JsonObject me) throws IOException {
         String myId = me.get("id").getAsString();
-        if (call.matches("GET /image/[^/]+/thumbnail")) return PNG;
+        if (call.matches("GET /image/[^/]+/thumbnail")) return thumbnail(p[1], query);
         if (call.equals("GET /im/contacts")) {
             JsonArray a = new JsonArray();
             for (JsonElement id : me.getAsJsonArray("contacts")) {
@@ -190,6 +194,21 @@ public class BackEndServer {
             return true;
         }
         return 404;
+    }
+
+    // data.json 旁以 id 命名的图片，缩放到请求的 width/height
+    private static Object thumbnail(String id, String query) throws IOException {
+        File f = new File("stubs/standin/backend", id + ".png");
+        if (!f.isFile()) return 404;
+        BufferedImage src = ImageIO.read(f);
+        String w = param(query, "width"), h = param(query, "height");
+        BufferedImage img = new BufferedImage(w == null ? src.getWidth() : Integer.parseInt(w), h == null ? src.getHeight() : Integer.parseInt(h), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.drawImage(src, 0, 0, img.getWidth(), img.getHeight(), null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private JsonObject user(String idOrAccount) {

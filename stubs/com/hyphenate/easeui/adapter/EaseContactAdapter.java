@@ -45,8 +45,9 @@ public class EaseContactAdapter extends ArrayAdapter<EaseUser> {
         final EaseUser user = getItem(position);
         ImageView avatar = convertView.findViewById(id(c, "avatar"));
         ((TextView) convertView.findViewById(id(c, "name"))).setText(user.getNickname());
-        if (TextUtils.isEmpty(user.getAvatar())) Glide.with(c).clear(avatar);
-        else Glide.with(c).load(user.getAvatar()).into(avatar);
+        // 没有头像时显示默认头像
+        Glide.with(c).load(TextUtils.isEmpty(user.getAvatar())
+                ? (Object) c.getResources().getIdentifier("ease_default_avatar", "drawable", c.getPackageName()) : user.getAvatar()).into(avatar);
         final CheckBox checkBox = convertView.findViewById(id(c, "checkbox"));
         checkBox.setVisibility(choosing ? View.VISIBLE : View.GONE);
         if (choosing) {

@@ -3,6 +3,7 @@ package com.alrovan.icmp.demo.activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -23,16 +24,21 @@ import com.hyphenate.chat.EMFileMessageBody;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMMessageBody;
+import com.hyphenate.chat.EMNormalFileMessageBody;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.easeui.model.EaseAtMessageHelper;
+import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
+import com.hyphenate.easeui.ui.EaseShowNormalFileActivity;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.hyphenate.easeui.widget.chatrow.EaseCustomChatRowProvider;
+import com.hyphenate.util.FileUtils;
 import com.alrovan.icmp.demo.bean.ChatParamBean;
 import com.alrovan.icmp.demo.bean.EventBusGroupName;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
 import com.alrovan.icmp.demo.huanxinutil.Constant;
 import com.alrovan.icmp.demo.huanxinutil.CustomChatRowProvider;
+import com.alrovan.icmp.demo.huanxinutil.HuanxinUtil;
 import com.alrovan.icmp.demo.huanxinutil.SharePreferenceUtil;
 import com.alrovan.plugin.huanxin.ChatListPlugin;
 
@@ -41,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -251,23 +258,37 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
         }
     }
 
-    // 保存图片到相册目录
+    // 保存图片到相册目录：图片消息取本地文件，图文消息从服务器取它的图片
     private void savePic() {
-        try {
-            EMImageMessageBody body = (EMImageMessageBody) menuMessage.getBody();
-            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            dir.mkdirs();
-            File file = new File(dir, body.getFileName());
-            try (InputStream in = new FileInputStream(body.getLocalUrl()); OutputStream out = new FileOutputStream(file)) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
+        final EMMessage message = menuMessage;
+        new Thread(() -> {
+            String text;
+            try {
+                boolean image = message.getBody() instanceof EMImageMessageBody;
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                dir.mkdirs();
+                File file = new File(dir, image ? ((EMImageMessageBody) message.getBody()).getFileName()
+                        : message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE) + ".png");
+                try (InputStream in = image ? new FileInputStream(((EMImageMessageBody) message.getBody()).getLocalUrl())
+                        : new URL(imageTextUrl(message)).openStream(); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
                 }
+                text = "图片已保存到" + file.getPath();
+            } catch (Exception e) {
+                text = "保存失败";
             }
-            Toast.makeText(this, "图片已保存到" + file.getPath(), Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {
-            Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
-        }
+            final String toast = text;
+            runOnUiThread(() -> Toast.makeText(this, toast, Toast.LENGTH_SHORT).show());
+        }).start();
+    }
+
+    // 图文消息的图片地址，与聊天文件页相同
+    private static String imageTextUrl(EMMessage message) {
+        return Constant.BASEURL + String.format(Constant.COMPRESSIMAGE, message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""),
+                "250", "350", HuanxinUtil.get().getToken().replace("Bearer ", ""));
     }
 
     @Override
@@ -302,11 +323,37 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
 
     @Override
     public boolean onMessageBubbleClick(EMMessage message) {
-        return false;
+        // 与聊天文件页一样打开图片、文件和图文消息
+        Intent intent = new Intent(this, EaseShowBigImageActivity.class);
+        if (message.getBody() instanceof EMImageMessageBody) {
+            File f = new File(((EMImageMessageBody) message.getBody()).getLocalUrl());
+            if (f.exists()) {
+                intent.putExtra("uri", Uri.fromFile(f));
+            } else {
+                intent.putExtra("messageId", message.getMsgId()).putExtra("localUrl", f.getPath());
+            }
+        } else if (message.getBody() instanceof EMNormalFileMessageBody) {
+            File f = new File(((EMNormalFileMessageBody) message.getBody()).getLocalUrl());
+            if (f.exists()) {
+                FileUtils.openFile(f, this);
+                return true;
+            }
+            intent = new Intent(this, EaseShowNormalFileActivity.class).putExtra("msg", message);
+        } else if (HuanxinUtil.get().checkImageTextMessage(message)) {
+            intent.putExtra("httpUrl", imageTextUrl(message)).putExtra("id", message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""));
+        } else {
+            return false;
+        }
+        startActivity(intent);
+        return true;
     }
 
     @Override
     public void onMessageBubbleLongClick(EMMessage message) {
+        // 通知（撤回等）和自定义消息行没有菜单
+        if (provider.getCustomChatRowType(message) > 0 || Constant.flags.contains(EaseCommonUtils.getMessageDigest(message, this))) {
+            return;
+        }
         menuMessage = message;
         startActivityForResult(new Intent(this, ContextMenuActivity.class).putExtra("message", message).putExtra("ischatroom", false), REQUEST_MENU);
     }

@@ -145,9 +145,9 @@ public class ChatDetailsActivity extends BaseActivity {
                 break;
             case 2:
                 try {
-                    // Only status code 1 counts as a friend. A missing status throws here and is
-                    // caught, so the button keeps its layout text.
-                    if (userInfoBean.getStatus().getCode() == 1) {
+                    // Status code 0 counts as a friend, as in UserInfoActivity. A missing status throws
+                    // here and is caught, so the button keeps its layout text.
+                    if (userInfoBean.getStatus().getCode() == 0) {
                         friend();
                     } else {
                         stranger();

@@ -196,6 +196,8 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
     public void setGroupName(String groupName) {
         SuperTextView updateGroupName = (SuperTextView) findViewById(getId("st_change_group_name"));
         updateGroupName.setRightString((groupName));
+        // 后续刷新成员时 setGroupUI 读取的群名也随之更新
+        getIntent().putExtra("groupName", groupName);
         // Re-binds the rename action with the new name so a later edit starts from it.
         updateGroupName.setOnClickListener(getPresenter().updateGroupName(this, updateGroupName.getRightString()));
     }

@@ -63,8 +63,6 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
                 desiredwidth_origin, // 宽度
                 desiredheight_origin, // 高度
                 null, true);
-        // The source is recycled here and must not be touched after this line.
-        source.recycle();
 
         Bitmap result1 = Bitmap.createBitmap(desiredwidth_origin, desiredheight_origin, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result1);

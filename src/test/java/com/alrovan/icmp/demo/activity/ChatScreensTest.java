@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,8 @@ import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.EMServer;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.easeui.model.EaseAtMessageHelper;
+import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
+import com.hyphenate.easeui.ui.EaseShowNormalFileActivity;
 
 import org.apache.cordova.TestPage;
 import de.greenrobot.event.EventBus;
@@ -42,14 +47,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import standin.backend.BackEndServer;
 
@@ -129,6 +139,13 @@ public class ChatScreensTest {
         return next();
     }
 
+    // 通知和自定义消息行长按没有菜单
+    void noMenu(ChatActivity c, int i) {
+        ListView l = view(c, "list");
+        l.getOnItemLongClickListener().onItemLongClick(l, null, i, i);
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
     // 可见的文字，依次以 | 结尾
     static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
@@ -164,7 +181,7 @@ public class ChatScreensTest {
             assertEquals(kv, kv.split("=")[0] + "=" + sent.getStringAttribute(kv.split("=")[0], null));
         }
         // 收到的消息
-        EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "在吗", from("李四"));
+        EMMessage got = EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "在吗", from("李四"));
         ListView list = view(c, "list");
         until(() -> list.getCount() == 2 && conv("lisi").getUnreadMsgCount() == 0);
         assertEquals("张三|你好", row(list, 0));
@@ -180,6 +197,7 @@ public class ChatScreensTest {
         View custom = list.getAdapter().getView(2, null, list);
         assertTrue(custom instanceof CustomChatRow);
         assertEquals("李四加入了聊天", ((TextView) ((ViewGroup) custom).getChildAt(0)).getText().toString());
+        noMenu(c, 2);
         // 长按菜单的结果：复制、撤回、删除、转发
         shadowOf(c).receiveResult(longPress(c, 0), ContextMenuActivity.RESULT_CODE_COPY, null);
         assertEquals("你好", ((ClipboardManager) c.getSystemService(Activity.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
@@ -189,9 +207,10 @@ public class ChatScreensTest {
         assertEquals(sent.getMsgId(), revoke.getStringAttribute("msgId"));
         assertEquals("张三|张三撤回了一条消息", row(list, 0));
         assertEquals("李四|在吗", row(list, 1));
-        shadowOf(c).receiveResult(longPress(c, 0), ContextMenuActivity.RESULT_CODE_DELETE, null);
+        noMenu(c, 0);
+        shadowOf(c).receiveResult(longPress(c, 1), ContextMenuActivity.RESULT_CODE_DELETE, null);
         assertEquals(2, list.getCount());
-        assertNull(conv("lisi").getMessage(sent.getMsgId(), false));
+        assertNull(conv("lisi").getMessage(got.getMsgId(), false));
         send(c, "转发我");
         shadowOf(c).receiveResult(longPress(c, 2), ContextMenuActivity.RESULT_CODE_FORWARD, null);
         Intent fw = next();
@@ -284,7 +303,7 @@ public class ChatScreensTest {
         view(c, "right_layout").performClick();
         ChatDetailsActivity d = open(ChatDetailsActivity.class);
         until(() -> !text(d, "tv_name").isEmpty());
-        assertEquals("李四|账号：lisi|", texts(view(d, "tv_name")) + texts(view(d, "tv_account")));
+        assertEquals("李四|账号：lisi|删除好友|", texts(view(d, "tv_name")) + texts(view(d, "tv_account")) + texts(view(d, "btn_state")));
         view(d, "st_file").performClick();
         Intent f = next();
         assertEquals(ChatFileActivity.class.getName() + "lisi", f.getComponent().getClassName() + f.getStringExtra("to_user_id"));
@@ -326,13 +345,17 @@ public class ChatScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chatFiles() throws Exception {
         File doc = new File(page.getFilesDir(), "report.pdf"), img = new File(page.getFilesDir(), "photo.png");
         Files.write(doc.toPath(), new byte[]{1});
-        Files.write(img.toPath(), new byte[]{1});
+        Files.copy(Paths.get("stubs/standin/backend/3001.png"), img.toPath());
         EMMessage[] ms = {EMMessage.createFileSendMessage(doc.getPath(), "lisi"), EMMessage.createImageSendMessage(img.getPath(), false, "lisi"),
-                EMMessage.createTxtSendMessage("图", "lisi"), EMMessage.createTxtSendMessage("你好", "lisi")};
-        ms[2].setAttribute(Constant.FLAG_IMAGE_MESSAGE, "abc");
+                EMMessage.createTxtSendMessage("图", "lisi"), EMMessage.createTxtSendMessage("图", "lisi"), EMMessage.createTxtSendMessage("图", "lisi"),
+                EMMessage.createTxtSendMessage("你好", "lisi")};
+        ms[2].setAttribute(Constant.FLAG_IMAGE_MESSAGE, "3001");
+        ms[3].setAttribute(Constant.FLAG_IMAGE_MESSAGE, "3002");
+        ms[4].setAttribute(Constant.FLAG_IMAGE_MESSAGE, "abc");
         for (EMMessage m : ms) {
             m.setAttribute("from_username", "张三");
             EMClient.getInstance().chatManager().sendMessage(m);
@@ -351,14 +374,25 @@ public class ChatScreensTest {
         et.onEditorAction(EditorInfo.IME_ACTION_SEND);
         rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 720, 1200);
-        assertEquals("report.pdf|张三|photo.png|张三|张三|", texts(rv));
+        assertEquals("report.pdf|张三|photo.png|张三|张三|张三|张三|", texts(rv));
+        // 缩略图：本地图片，两张不同的图文图片，未知 id 没有图
+        ImageView[] icons = new ImageView[5];
+        for (int i = 0; i < 5; i++) icons[i] = ((SuperTextView) ((ViewGroup) rv.getChildAt(i)).getChildAt(0)).getLeftIconIV();
+        until(() -> icons[1].getDrawable() != null && icons[2].getDrawable() != null && icons[3].getDrawable() != null);
+        assertNotEquals(pixel(icons[2]), pixel(icons[3]));
+        assertNull(icons[4].getDrawable());
         // 打开文件、图片、图文
         ((ViewGroup) rv.getChildAt(0)).getChildAt(0).performClick();
         assertEquals(Intent.ACTION_VIEW + doc.getName(), next().getAction() + doc.getName());
         ((ViewGroup) rv.getChildAt(1)).getChildAt(0).performClick();
-        assertTrue(next().getParcelableExtra("uri").toString().endsWith("photo.png"));
+        assertNotNull(((ImageView) view(open(EaseShowBigImageActivity.class), "image")).getDrawable());
         ((ViewGroup) rv.getChildAt(2)).getChildAt(0).performClick();
-        assertTrue(next().getStringExtra("httpUrl").startsWith(server.baseUrl() + "/image/abc/thumbnail?width=250&height=350&access_token=token-zhangsan"));
+        assertTrue(next().getStringExtra("httpUrl").startsWith(server.baseUrl() + "/image/3001/thumbnail?width=250&height=350&access_token=token-zhangsan"));
+    }
+
+    static int pixel(ImageView v) {
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     // 长按第 i 条打开菜单，点 click 项：返回菜单可见的项
@@ -380,7 +414,7 @@ public class ChatScreensTest {
         send(c, "你好");
         EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "在吗", from("李四"));
         Map<String, Object> pic = new HashMap<>(from("李四"));
-        pic.put(Constant.FLAG_IMAGE_MESSAGE, "abc");
+        pic.put(Constant.FLAG_IMAGE_MESSAGE, "3001");
         EMServer.deliver("lisi", "zhangsan", EMMessage.ChatType.Chat, "图", pic);
         until(() -> ((ListView) view(c, "list")).getCount() == 3 && conv("lisi").getUnreadMsgCount() == 0);
         File img = new File(page.getFilesDir(), "a.png");
@@ -393,5 +427,20 @@ public class ChatScreensTest {
         assertEquals("删除|转发|保存图片|", menu(c, 2, "保存图片", ContextMenuActivity.RESULT_CODE_SAVE));
         assertEquals("删除|转发|撤回|", menu(c, 3, "转发", ContextMenuActivity.RESULT_CODE_FORWARD));
         assertEquals("删除|撤回|", menu(c, 4, "撤回", ContextMenuActivity.RESULT_CODE_RECALL));
+        // 点击打开图文、图片、文件
+        ListView l = view(c, "list");
+        l.performItemClick(null, 2, 2);
+        assertTrue(next().getStringExtra("httpUrl").startsWith(server.baseUrl() + "/image/3001/thumbnail?width=250&height=350"));
+        l.performItemClick(null, 3, 3);
+        assertTrue(next().getParcelableExtra("uri").toString().endsWith("a.png"));
+        l.performItemClick(null, 4, 4);
+        assertEquals(Intent.ACTION_VIEW, next().getAction());
+        img.delete();
+        l.performItemClick(null, 4, 4);
+        assertEquals(EaseShowNormalFileActivity.class.getName(), next().getComponent().getClassName());
+        // 图文消息保存图片：从服务器取它的图片
+        shadowOf(c).receiveResult(longPress(c, 2), ContextMenuActivity.RESULT_CODE_SAVE, null);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存到"));
+        assertEquals(250, ImageIO.read(new File(ShadowToast.getTextOfLatestToast().substring(6))).getWidth());
     }
 }

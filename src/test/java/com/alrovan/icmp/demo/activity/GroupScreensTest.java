@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.allen.library.SuperTextView;
 import com.alrovan.icmp.demo.bean.ChatParamBean;
@@ -28,24 +30,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import standin.backend.BackEndServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
     BackEndServer server;
+    final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         server = BackEndServer.start();
     }
 
+    // 关掉打开的页面，群监听随之注销
     @After
     public void stop() {
+        for (ActivityController<?> c : opened) c.destroy();
         server.stop();
     }
 
@@ -54,7 +62,9 @@ public class GroupScreensTest {
     }
 
     <T extends Activity> T open(Class<T> cls, Intent i) {
-        return Robolectric.buildActivity(cls, i.setClassName("com.alrovan.mobile.oa.shengjing.h5", cls.getName())).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, i.setClassName("com.alrovan.mobile.oa.shengjing.h5", cls.getName())).setup();
+        opened.add(c);
+        return c.get();
     }
 
     // 聊天页面打开群详情的 Intent；等成员和是否组织群两个请求都回来（或失败）
@@ -125,12 +135,16 @@ public class GroupScreensTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Arrays.asList("1001", "1002"), pick.getStringArrayListExtra("existName"));
         SelectContactsActivity s = open(SelectContactsActivity.class, pick);
+        assertTrue(s.getRightTxt().isShown());
+        ListView l = list(s);
+        until(() -> l.getChildCount() > 0 && ((ImageView) view(l.getChildAt(0), "avatar")).getDrawable() != null);
         for (String n : new String[]{"李四", "王五", "赵六"}) tap(s, n);
         s.getRightLayout().performClick();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result(s));
         until(() -> grid(a) == 5);
         assertEquals("1001- 1002 1003 1004", members("2001"));
         assertEquals(5, grid(a));
+        assertEquals("新项目组", name.getRightString());
         // 解散
         view(a, "btn_exitdel_grp").performClick();
         assertEquals("确定解散群组吗?", shadowOf(dialog()).getMessage().toString());
@@ -151,10 +165,15 @@ public class GroupScreensTest {
         ok();
         assertEquals(0, EMClient.getInstance().chatManager().getConversation("imgroup2001").getAllMessages().size());
         assertFalse(a.isFinishing());
+        // 禁言名单变化时重新载入成员
+        int n = grid(a);
+        group("2001").getAsJsonArray("members").remove(2);
+        EMServer.removeMutes("2001", Collections.singletonList("wangwu"));
+        until(() -> grid(a) == n - 1);
         view(a, "btn_exit_grp").performClick();
         ok();
         until(a::isFinishing);
-        assertEquals("1001 1003-", members("2001"));
+        assertEquals("1001", members("2001"));
         assertNull(EMClient.getInstance().chatManager().getConversation("imgroup2001"));
         assertTrue(a.isFinishing());
     }
@@ -197,6 +216,9 @@ public class GroupScreensTest {
         Intent u = shadowOf(m).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), u.getComponent().getClassName());
         assertEquals("1001", u.getStringExtra("to_user_id"));
+        // 被移出群时关闭
+        EMServer.removeUser("2001", "项目组");
+        until(a::isFinishing);
     }
 
     // ChatActivity 输入 @ 时打开的选择页面
