@@ -34,7 +34,8 @@ public class EMChatManager {
     }
 
     public EMConversation getConversation(String id, EMConversationType type) {
-        return getConversation(id);
+        EMConversation c = getConversation(id);
+        return c != null && c.getType() == type ? c : null;
     }
 
     public EMConversation getConversation(String id, EMConversationType type, boolean createIfNotExists) {

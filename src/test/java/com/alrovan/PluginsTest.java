@@ -19,7 +19,6 @@ import com.alrovan.mobile.oa.shengjing.h5.MainActivity;
 import com.alrovan.mobile.oa.shengjing.h5.wxapi.WXEntryActivity;
 import com.alrovan.module.login.OALogin;
 import com.alrovan.open.OpenActivity;
-import com.alrovan.open.OpenPlugin;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
 import cordova.plugin.lan.sign.cordovaLanSign.cordovaLanSign;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,7 +57,7 @@ public class PluginsTest {
     @Test
     public void moduleLogin() throws Exception {
         new OALogin(a).login("zhang", "pw1");
-        assertEquals("{\"user\":\"zhang\",\"pw\":\"pw1\",\"status\":\"0\"}", getLogin());
+        assertEquals("{\"user\":\"zhang\",\"pw\":\"pw1\",\"status\":\"1\"}", getLogin());
         new OALogin(a).login("li", "pw2");
         assertEquals("{\"user\":\"li\",\"pw\":\"pw2\",\"status\":\"1\"}", getLogin());
         call(a, "Module", "updateLoginStatus", "[]");
@@ -80,12 +80,14 @@ public class PluginsTest {
 
     @Test
     public void openLiveAndColdStart() throws Exception {
+        ActivityController<MainActivity> live = Robolectric.buildActivity(MainActivity.class).setup();
+        TestPage.loaded(live.get());
+        call(live.get(), "OpenPlugin", "initialize", "[]");
         Robolectric.buildActivity(OpenActivity.class, openIntent()).setup();
-        WebView web = (WebView) TestPage.view(a).getView();
+        WebView web = (WebView) TestPage.view(live.get()).getView();
         assertEquals("javascript:cordova.plugins.openPlugin.callback_data(" + LOGIN + ")", shadowOf(web).getLastLoadedUrl());
-        // 进程被杀后冷启动
-        OpenPlugin.cordovaWebView = null;
-        OpenPlugin.callbackContext = null;
+        // 主页面已销毁（进程还在）时冷启动
+        live.destroy();
         OpenActivity open = Robolectric.buildActivity(OpenActivity.class, openIntent()).setup().get();
         Intent main = shadowOf(open).getNextStartedActivity();
         assertTrue(open.isFinishing());
@@ -144,6 +146,8 @@ public class PluginsTest {
         PluginResult r = await(call(a, "cordovaLanSign", "coolMethod", "[{\"paramStr\":\"\"}]"), 1);
         assertEquals("{\"err\":\"签到参数paramStr为空!\"}", r.getMessage());
         assertEquals(PluginResult.Status.ERROR.ordinal(), r.getStatus());
+        // 广播到来前签到了两次：两个接收者各自解绑
+        call(a, "cordovaLanSign", "coolMethod", "[{\"paramStr\":\"s1\",\"miniName\":\"gh_1\"}]");
         rec = call(a, "cordovaLanSign", "coolMethod", "[{\"paramStr\":\"s1\",\"miniName\":\"gh_1\"}]");
         r = await(rec, 1);
         assertEquals("{\"toWechat\":true}", r.getMessage());
@@ -155,5 +159,6 @@ public class PluginsTest {
         wx.onResp(resp);
         assertTrue(wx.isFinishing());
         assertEquals("{\"wechatMsg\":\"签到成功\"}", await(rec, 2).getMessage());
+        assertFalse(shadowOf(a.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.getBroadcastReceiver() instanceof cordovaLanSign.MyBroadcast));
     }
 }

@@ -56,7 +56,10 @@ public class monitorBeacon extends CordovaPlugin {
 			// Scanning starts only when the GPS provider and Bluetooth are both on. Otherwise the
 			// current list, possibly empty, is returned once.
 			if (gpsEnabled && mBluetoothAdapter.isEnabled()) {
-
+				// 先停掉上一次的扫描，否则它再也停不下来
+				if (scanManager != null) {
+					scanManager.stopScan();
+				}
 				scanManager = new OKBLEBeaconManager(
 						this.cordova.getActivity());
 				scanManager.setBeaconScanCallback(scanCallBack);
@@ -99,9 +102,10 @@ public class monitorBeacon extends CordovaPlugin {
 	private void stopMonitoringForRegion(
 			final CallbackContext callbackContext) {
 
-		// Requires an earlier coolMethod call that started a scan, since scanManager is only
-		// assigned there.
-		scanManager.stopScan();
+		// scanManager is only assigned when coolMethod started a scan.
+		if (scanManager != null) {
+			scanManager.stopScan();
+		}
 		callbackContext.success("OK");
 	}
 

@@ -34,6 +34,17 @@ public class OpenPlugin extends CordovaPlugin {
     }
 
     /**
+     * 页面销毁时清掉缓存，OpenActivity 改走冷启动，登录数据不会交给已销毁的页面
+     */
+    @Override
+    public void onDestroy() {
+        if (cordovaWebView == webView) {
+            cordovaWebView = null;
+            callbackContext = null;
+        }
+    }
+
+    /**
      * Cordova插件执行操作的入口
      * @param action            js调到native的标识，这样通过action字符串可以判断是执行哪个操作
      * @param args              数据参数，js传到native的数据

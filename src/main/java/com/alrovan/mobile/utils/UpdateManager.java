@@ -126,6 +126,8 @@ public class UpdateManager {
                         }
                     });
 
+                    // 强制更新时不能用返回键或点外面关掉
+                    builder.setCancelable(!forceUpdate);
                     if (!forceUpdate) {
                         // 稍后更新
                         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

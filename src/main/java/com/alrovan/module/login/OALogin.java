@@ -33,8 +33,8 @@ public class OALogin {
         OaLgoin data = query();
         if (data == null) {
             insert(user, pw);
-        } else if (!data.getName().equals(user) || !data.getPw().equals(pw)) {
-            //本次登录帐户信息不同于上次登录信息，所以更新数据库
+        } else if (!data.getName().equals(user) || !data.getPw().equals(pw) || !"1".equals(data.getStatus())) {
+            //本次登录帐户信息不同于上次登录信息，或上次已登出，所以更新数据库
             update(user, pw);
 
         }
@@ -128,6 +128,8 @@ public class OALogin {
             }
         } catch (SQLException ex) {
             Log.e(TAG, "queryData exception", ex);
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return result;
@@ -139,7 +141,7 @@ public class OALogin {
         values.put(COLUMN_ID, "0");
         values.put(COLUMN_USER, user);
         values.put(COLUMN_PW, pw);
-        values.put(COLUMN_STATUS, "0");
+        values.put(COLUMN_STATUS, "1");
         // 第一次打开，插入第一行数据
         db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 

@@ -91,18 +91,18 @@ public class ChatListPlugin extends BasePlugin {
                         //头像
                         jsonObject.put("headImage",lastMessage.getStringAttribute("from_headportrait",""));
                         //用户id
-                        jsonObject.put("from_chatId",lastMessage.getStringAttribute("to_chatId"));
-                        jsonObject.put("to_chatId",lastMessage.getStringAttribute("from_chatId"));
+                        jsonObject.put("from_chatId",lastMessage.getStringAttribute("to_chatId",""));
+                        jsonObject.put("to_chatId",lastMessage.getStringAttribute("from_chatId",""));
                     }else {
                         //处理免打扰
-                        handleDisturb(lastMessage.getStringAttribute("to_chatId"),jsonObject);
+                        handleDisturb(lastMessage.getStringAttribute("to_chatId",""),jsonObject);
                         //标题
                         jsonObject.put("toChatNickName",lastMessage.getStringAttribute("to_username",""));
                         //头像
                         jsonObject.put("headImage",lastMessage.getStringAttribute("to_headportrait",""));
                         //用户id
-                        jsonObject.put("from_chatId",lastMessage.getStringAttribute("from_chatId"));
-                        jsonObject.put("to_chatId",lastMessage.getStringAttribute("to_chatId"));
+                        jsonObject.put("from_chatId",lastMessage.getStringAttribute("from_chatId",""));
+                        jsonObject.put("to_chatId",lastMessage.getStringAttribute("to_chatId",""));
                     }
                     jsonArray.put(jsonObject);
                 }catch (Exception e){
@@ -115,6 +115,7 @@ public class ChatListPlugin extends BasePlugin {
             mCallbackContext.success(jsonArray);
         } catch (Exception e) {
             e.printStackTrace();
+            mCallbackContext.error(e.getMessage());
         }
     }
 

@@ -60,6 +60,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
                     executeAction(actionAsString, jsonObject[0], callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
                 }
             }
         });

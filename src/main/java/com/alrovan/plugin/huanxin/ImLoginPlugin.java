@@ -75,6 +75,7 @@ public class ImLoginPlugin extends BasePlugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -146,7 +147,8 @@ public class ImLoginPlugin extends BasePlugin {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             imLogin(mJSONObject.getString("username"), "123456", mLoginPermissionCallbackContext);
         } else {
-            mLoginPermissionCallbackContext.error(grantResults[0]);
+            // 取消请求时没有授权结果
+            mLoginPermissionCallbackContext.error(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
         }
     }
 
@@ -164,7 +166,7 @@ public class ImLoginPlugin extends BasePlugin {
                 try {
                     String name = userName;
                     String pw = password;
-                    if (TextUtils.isEmpty(userName) && TextUtils.isEmpty(password)) {
+                    if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
                         name = SharePreferenceUtil.getStringData(cordova.getActivity(), "name");
                         pw = SharePreferenceUtil.getStringData(cordova.getActivity(), "password");
                     }

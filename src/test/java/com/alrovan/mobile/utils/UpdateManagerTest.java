@@ -31,6 +31,7 @@ public class UpdateManagerTest {
     private static void confirm(UpdateManager um) {
         TestPage.until(() -> um.noticeDialog != null && um.noticeDialog.isShowing());
         assertEquals(View.GONE, um.noticeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        assertFalse(shadowOf(um.noticeDialog).isCancelable());
         um.noticeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("软件更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         TestPage.until(() -> !um.isRunning());

@@ -129,9 +129,14 @@ public class HuanXinPluginTest {
     @Test
     public void imloginAsksStoragePermission() throws Exception {
         String login = "{baseUrl:'" + server.baseUrl() + "',username:'zhangsan',ext:{}}";
-        Rec first = hx("imlogin", login);
+        // 请求被取消：没有授权结果
+        Rec cancelled = hx("imlogin", login);
         until(() -> shadowOf(a).getLastRequestedPermission() != null);
-        a.onRequestPermissionsResult(0, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        a.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), await(cancelled, 1).getStatus());
+        Rec first = hx("imlogin", login);
+        until(() -> shadowOf(a).getLastRequestedPermission().requestCode == 1);
+        a.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("\"OK\"", await(first, 1).getMessage());
     }
 

@@ -64,9 +64,9 @@ public class ChatDetailsActivity extends BaseActivity {
 
     // 清空消息
     private void clearGroupHistory() {
-        // The conversation is looked up as a group chat keyed by to_user_id. When none exists,
+        // The conversation is looked up as a single chat keyed by to_user_id. When none exists,
         // nothing is cleared, but the refresh event and the toast still go out.
-        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(mContacts.getTo_user_id(), EMConversation.EMConversationType.GroupChat);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(mContacts.getTo_user_id(), EMConversation.EMConversationType.Chat);
         if (conversation != null) {
             conversation.clearAllMessages();
         }

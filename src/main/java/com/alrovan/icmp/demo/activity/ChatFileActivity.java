@@ -158,12 +158,15 @@ public class ChatFileActivity extends BaseActivity {
             EasySwipeMenuLayout esml_main = helper.getView(getId("esml_main"));
             esml_main.setCanLeftSwipe(false);
             esml_main.setCanRightSwipe(false);
+            // 记下这一行现在绑定的消息，后台解码完时据此判断行是否已换绑
+            st_item.getLeftIconIV().setTag(getId("st_item"), item.getMsgId());
             try {
                 // The sender name comes from the "from_username" attribute. If it is missing, the
-                // exception is printed and the left text is not set.
+                // exception is printed and the left text is cleared.
                 st_item.setLeftString(item.getStringAttribute("from_username"));
             } catch (HyphenateException e) {
                 e.printStackTrace();
+                st_item.setLeftString("");
             }
             if (item.getType() == EMMessage.Type.FILE) {
                 Glide.with(ChatFileActivity.this).load(getDrawableId("ease_chat_item_file")).apply(new RequestOptions().placeholder(getDrawableId("ease_chat_item_file")))
@@ -240,6 +243,7 @@ public class ChatFileActivity extends BaseActivity {
                 // "/image/abc/thumbnail?width=250&height=350&access_token=T".
                 final String url = String.format(Constant.BASEURL + "/image/%1$s/thumbnail?width=%2$s&height=%3$s&access_token=%4$s",
                         showImgTag, "250", "350", HuanxinUtil.get().getToken().replace("Bearer ", ""));
+                st_item.setLeftTopString("");
                 ImageUtil.loadImage(ChatFileActivity.this, url, st_item.getLeftIconIV());
                 st_item.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -302,9 +306,11 @@ public class ChatFileActivity extends BaseActivity {
                     @Override
                     protected void onPostExecute(Bitmap image) {
                         if (image != null) {
-                            imageView.setImageBitmap(image);
+                            if (message.getMsgId().equals(imageView.getTag(getId("st_item")))) {
+                                imageView.setImageBitmap(image);
+                            }
                             // Cached under thumbernailPath even when decoded from another file, so
-                            // the next bind of this row hits the cache.
+                            // the next bind of this message hits the cache.
                             EaseImageCache.getInstance().put(thumbernailPath, image);
                         }
                     }

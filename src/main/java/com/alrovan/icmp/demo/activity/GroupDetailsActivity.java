@@ -359,14 +359,18 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
 
         @Override
         public void onUserRemoved(String groupId, String groupName) {
-            // Closes the screen when the user is removed or the group is destroyed, since its
-            // details no longer apply.
-            finish();
+            // Closes the screen when the user is removed from the shown group or it is destroyed,
+            // since its details no longer apply.
+            if (groupId.equals(getIntent().getStringExtra("huanxinId"))) {
+                finish();
+            }
         }
 
         @Override
         public void onGroupDestroyed(String groupId, String groupName) {
-            finish();
+            if (groupId.equals(getIntent().getStringExtra("huanxinId"))) {
+                finish();
+            }
         }
 
 

@@ -191,10 +191,10 @@ public class SelectContactsActivity extends BaseActivity {
                     // full EaseUser objects.
                     if (mChoiceList != null && mChoiceList.size() > 0) {
                         String[] memberlist = new String[mChoiceList.size()];
-                        String nickNames = null;
+                        String nickNames = "";
                         for (int i = 0; i < mChoiceList.size(); i++) {
                             memberlist[i] = mChoiceList.get(i).getUsername();
-                            nickNames = " " + mChoiceList.get(i).getNickname();
+                            nickNames += " " + mChoiceList.get(i).getNickname();
                         }
                         setResult(RESULT_OK, new Intent().putExtra("list", memberlist).putExtra("name", nickNames).putExtra("members", mChoiceList));
                     }

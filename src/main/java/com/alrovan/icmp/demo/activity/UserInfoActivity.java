@@ -252,6 +252,7 @@ public class UserInfoActivity extends BaseActivity {
 
                                     @Override
                                     public void onError(Exception e, int id) {
+                                        Toast.makeText(UserInfoActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                     }
@@ -294,7 +295,7 @@ public class UserInfoActivity extends BaseActivity {
 
             @Override
             public void onError(Exception e, int id) {
-
+                Toast.makeText(UserInfoActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -306,7 +307,7 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void clearGroupHistory(String huanxinId) {
         // 获取会话
-        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(huanxinId, EMConversation.EMConversationType.GroupChat);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(huanxinId, EMConversation.EMConversationType.Chat);
         // No conversation exists if no messages were ever exchanged, so there is nothing to clear.
         if (conversation != null) {
             // 清空此会话的消息

@@ -31,11 +31,12 @@ public class CustomChatRow extends EaseChatRow{
 
     @Override
     protected void onSetUpView() {
-        // A missing attribute throws HyphenateException, and the text is then left unchanged.
+        // A missing attribute throws HyphenateException, and the text is then cleared.
         try {
             content.setText(message.getStringAttribute("cmd_text"));
         } catch (HyphenateException e) {
             e.printStackTrace();
+            content.setText("");
         }
     }
 

@@ -20,10 +20,9 @@ import java.security.MessageDigest;
  */
 public class GlideRoundCornerTransform extends BitmapTransformation {
     /**
-     * Static: every constructor overwrites it, so all instances draw with the radius of the most
-     * recently built one.
+     * Corner radius in px, per instance.
      */
-    private static float radius = 0f;
+    private float radius = 0f;
 
     public GlideRoundCornerTransform(Context context) {
         this(context, 5);
@@ -32,7 +31,7 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
     public GlideRoundCornerTransform(Context context, int dp) {
         super(context);
         // Converts dp to px. At density 3.0, the default 5 dp gives 15 px.
-        GlideRoundCornerTransform.radius = Resources.getSystem().getDisplayMetrics().density * dp;
+        this.radius = Resources.getSystem().getDisplayMetrics().density * dp;
     }
 
     @Override
@@ -40,7 +39,7 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
         return roundCrop(pool, toTransform, outWidth, outHeight);
     }
 
-    private static Bitmap roundCrop(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
+    private Bitmap roundCrop(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         if (source == null) return null;
         int orignalwidth = source.getWidth();
         int orignalheight = source.getHeight();
@@ -74,13 +73,16 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
         // Example: a radius of 15 with result 0.5 gives 30 px on the 100 px crop, which is 15 px
         // once shown at 50 px.
         RectF rectF = new RectF(0f, 0f, desiredwidth_origin, desiredheight_origin);
-        // 按缩放比例换算圆角半径，不改动共享的 radius
-        float scaledRadius = GlideRoundCornerTransform.radius / result;
+        // 按缩放比例换算圆角半径，不改动 radius
+        float scaledRadius = radius / result;
         // 相应的控制圆角的弧度
         canvas.drawRoundRect(rectF, scaledRadius, scaledRadius, paint);
         // The shader's pixels are already drawn onto result1, so the intermediate crop can be
-        // freed.
-        resizebitmap.recycle();
+        // freed. When the crop covers the whole source, createBitmap returns the source itself,
+        // which Glide owns.
+        if (resizebitmap != source) {
+            resizebitmap.recycle();
+        }
         return result1;
     }
 

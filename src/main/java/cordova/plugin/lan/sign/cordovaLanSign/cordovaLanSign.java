@@ -57,13 +57,13 @@ public class cordovaLanSign extends CordovaPlugin {
             pushActivity = cordova.getActivity();
             JSONObject backJson = new JSONObject();
             // 获取js传过来的参数        // 完整Json数据
-            if (args.get(0) == null || "".equals(args.get(0))) {
+            if (args.optJSONObject(0) == null) {
                 backJson.put("err", "参数为空");
                 // 参数不返回true
                 backMsg(backJson, false, PluginResult.Status.ERROR);
                 return;
             }
-            // The first argument must be a JSON object here.
+            // The first argument is a JSON object here.
             JSONObject argsJsonObj = (JSONObject) args.get(0);
 
             // 获取传过来的参数中签到参数
@@ -143,8 +143,8 @@ public class cordovaLanSign extends CordovaPlugin {
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            // 解绑
-            pushActivity.unregisterReceiver(receiver);
+            // 解绑（只解绑自己，后注册的接收者各自解绑）
+            pushActivity.unregisterReceiver(this);
             // 获取消息
             String wx_msg = intent.getExtras().getString("wx");
             JSONObject jsonObj = new JSONObject();

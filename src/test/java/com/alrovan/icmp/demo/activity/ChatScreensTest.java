@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,8 +25,11 @@ import com.alrovan.icmp.demo.bean.ChatParamBean;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
 import com.alrovan.icmp.demo.huanxinutil.Constant;
 import com.alrovan.icmp.demo.huanxinutil.CustomChatRow;
+import com.alrovan.icmp.demo.huanxinutil.GlideRoundCornerTransform;
 import com.alrovan.icmp.demo.huanxinutil.SharePreferenceUtil;
 import com.alrovan.mobile.oa.shengjing.h5.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
@@ -35,8 +39,10 @@ import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.EMServer;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.easeui.model.EaseAtMessageHelper;
+import com.hyphenate.easeui.model.EaseImageCache;
 import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
 import com.hyphenate.easeui.ui.EaseShowNormalFileActivity;
+import com.hyphenate.easeui.utils.EaseImageUtils;
 
 import org.apache.cordova.TestPage;
 import de.greenrobot.event.EventBus;
@@ -320,9 +326,11 @@ public class ChatScreensTest {
         view(u, "st_phone").performClick();
         assertEquals("tel:13800000002", next().getDataString());
         assertEquals("删除好友", text(u, "right_txt"));
+        send(c, "再见");
         view(u, "right_layout").performClick();
         ok();
         until(u::isFinishing);
+        assertEquals(0, conv("lisi").getAllMessages().size());
         assertFalse(user("zhangsan").getAsJsonArray("contacts").toString().contains("1002"));
         back(d, u);
         assertTrue(d.isFinishing());
@@ -388,6 +396,24 @@ public class ChatScreensTest {
         assertNotNull(((ImageView) view(open(EaseShowBigImageActivity.class), "image")).getDrawable());
         ((ViewGroup) rv.getChildAt(2)).getChildAt(0).performClick();
         assertTrue(next().getStringExtra("httpUrl").startsWith(server.baseUrl() + "/image/3001/thumbnail?width=250&height=350&access_token=token-zhangsan"));
+        // 原图已是目标大小时裁剪结果就是原图，它归 Glide 所有，不能回收
+        Bitmap src = BitmapFactory.decodeFile(img.getPath());
+        new GlideRoundCornerTransform(page).transform(page, BitmapResource.obtain(src, Glide.get(page).getBitmapPool()), src.getWidth(), src.getHeight());
+        assertFalse(src.isRecycled());
+        // 行在缩略图解码时换绑别的消息：解码结果不落到这一行；图文行不留上一条的文件名
+        File img2 = new File(page.getFilesDir(), "photo2.png");
+        Files.copy(Paths.get("stubs/standin/backend/3002.png"), img2.toPath());
+        EMClient.getInstance().chatManager().sendMessage(EMMessage.createImageSendMessage(img2.getPath(), false, "lisi"));
+        ChatFileActivity f2 = Robolectric.buildActivity(ChatFileActivity.class, new Intent(page, ChatFileActivity.class).putExtra("to_user_id", "lisi")).create().get();
+        RecyclerView.Adapter ad = ((RecyclerView) view(f2, "rv_list")).getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(0));
+        ad.bindViewHolder(h, 5);
+        ad.bindViewHolder(h, 1);
+        until(() -> EaseImageCache.getInstance().get(EaseImageUtils.getThumbnailImagePath(img2.getPath())) != null);
+        assertEquals(pixel(icons[1]), pixel(((SuperTextView) ((ViewGroup) h.itemView).getChildAt(0)).getLeftIconIV()));
+        ad.bindViewHolder(h, 0);
+        ad.bindViewHolder(h, 2);
+        assertEquals("张三|", texts(h.itemView));
     }
 
     static int pixel(ImageView v) {

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMServer;
+import com.hyphenate.easeui.ui.EaseGroupListener;
 
 import org.apache.cordova.TestPage;
 import org.junit.After;
@@ -140,6 +141,7 @@ public class GroupScreensTest {
         until(() -> l.getChildCount() > 0 && ((ImageView) view(l.getChildAt(0), "avatar")).getDrawable() != null);
         for (String n : new String[]{"李四", "王五", "赵六"}) tap(s, n);
         s.getRightLayout().performClick();
+        assertEquals(" 王五 赵六", result(s).getStringExtra("name"));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result(s));
         until(() -> grid(a) == 5);
         assertEquals("1001- 1002 1003 1004", members("2001"));
@@ -216,8 +218,19 @@ public class GroupScreensTest {
         Intent u = shadowOf(m).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), u.getComponent().getClassName());
         assertEquals("1001", u.getStringExtra("to_user_id"));
-        // 被移出群时关闭
-        EMServer.removeUser("2001", "项目组");
+        // 别的群的移出、解散不关闭本页；被移出本群时关闭
+        int[] seen = {0};
+        EaseGroupListener after = new EaseGroupListener() {
+            public void onUserRemoved(String groupId, String groupName) { seen[0]++; }
+            public void onGroupDestroyed(String groupId, String groupName) { seen[0]++; }
+        };
+        EMClient.getInstance().groupManager().addGroupChangeListener(after);
+        EMServer.removeUser("imgroup2002", "其他群");
+        EMServer.destroyGroup("imgroup2002", "其他群");
+        until(() -> seen[0] == 2);
+        EMClient.getInstance().groupManager().removeGroupChangeListener(after);
+        assertFalse(a.isFinishing());
+        EMServer.removeUser("imgroup2001", "项目组");
         until(a::isFinishing);
     }
 
