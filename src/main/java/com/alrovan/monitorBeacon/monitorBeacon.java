@@ -18,12 +18,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Cordova plugin that scans for beacons and pushes sightings to JS. scanedResults is only ever
+ * Cordova plugin that scans for beacons and pushes sightings to JS. scannedResults is only ever
  * appended to, so each push carries every beacon seen so far, not just the new one.
  */
 public class monitorBeacon extends CordovaPlugin {
 	OKBLEBeaconManager scanManager;
-	List<Map> scanedResults = new ArrayList<Map>();
+	List<Map> scannedResults = new ArrayList<Map>();
 	/**
 	 * Static, so the most recent coolMethod caller receives all later scan pushes.
 	 */
@@ -65,7 +65,7 @@ public class monitorBeacon extends CordovaPlugin {
 				scanManager.setBeaconScanCallback(scanCallBack);
 				scanManager.startScanBeacon();
 			} else {
-				JSONArray jsonArray = new JSONArray(scanedResults);
+				JSONArray jsonArray = new JSONArray(scannedResults);
 				PluginResult pr = new PluginResult(PluginResult.Status.OK,
 						jsonArray);
 				callbackContext.sendPluginResult(pr);
@@ -78,20 +78,20 @@ public class monitorBeacon extends CordovaPlugin {
 	OKBLEBeaconManager.OKBLEBeaconScanCallback scanCallBack = new OKBLEBeaconManager.OKBLEBeaconScanCallback() {
 		@Override
 		public void onScanBeacon(OKBLEBeacon beacon) {
-			Map brifBeacon = new TreeMap();
-			brifBeacon.put("major", beacon.getMajor() + "");
+			Map briefBeacon = new TreeMap();
+			briefBeacon.put("major", beacon.getMajor() + "");
 
 			// A negative minor is masked to its unsigned 16-bit value, so -1 is reported as
 			// "65535".
 			if (beacon.getMinor() < 0) {
-				brifBeacon.put("minor", (beacon.getMinor() & 0xffffL) + "");
+				briefBeacon.put("minor", (beacon.getMinor() & 0xffffL) + "");
 			} else {
-				brifBeacon.put("minor", (beacon.getMinor()) + "");
+				briefBeacon.put("minor", (beacon.getMinor()) + "");
 			}
-			brifBeacon.put("rssi", beacon.getRssi() + "");
+			briefBeacon.put("rssi", beacon.getRssi() + "");
 
-			scanedResults.add(brifBeacon);
-			JSONArray jsonArray = new JSONArray(scanedResults);
+			scannedResults.add(briefBeacon);
+			JSONArray jsonArray = new JSONArray(scannedResults);
 			PluginResult pr = new PluginResult(PluginResult.Status.OK,
 					jsonArray);
 			pr.setKeepCallback(true);

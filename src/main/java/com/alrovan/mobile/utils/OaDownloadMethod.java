@@ -26,7 +26,7 @@ class OaDownloadMethod {
         return downloading;
     }
 
-    void startDownlad() {
+    void startDownload() {
         if (downloading) return;
         downloading = true;
         final Activity activity = param.getDownloadActivity();
@@ -62,7 +62,7 @@ class OaDownloadMethod {
                 dlg.dismiss();
                 downloading = false;
                 if (e == null) param.callback_onSuccessDownload(file);
-                else param.callback_onDownloadExption(e);
+                else param.callback_onDownloadException(e);
             });
         }).start();
     }

@@ -16,7 +16,7 @@ abstract class OaDownloadMethodParamAndCallback {
 
     public abstract void callback_onSuccessDownload(File file);
 
-    public abstract void callback_onDownloadExption(Exception e);
+    public abstract void callback_onDownloadException(Exception e);
 
     public void setActivity(Activity activity) {
         this.activity = activity;

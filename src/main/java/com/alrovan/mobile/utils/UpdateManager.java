@@ -192,7 +192,7 @@ public class UpdateManager {
         if (mDownloadMethod == null) {
             OaDownloadMethodParamAndCallback callback = new OaDownloadMethodParamAndCallback() {
                 @Override
-                public void callback_onDownloadExption(Exception e) {
+                public void callback_onDownloadException(Exception e) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -207,7 +207,7 @@ public class UpdateManager {
                     if (isSignedAsCurrentApp(file)) {
                         openFile(file, activity);
                     } else {
-                        callback_onDownloadExption(new IllegalStateException("APK signature does not match the installed application"));
+                        callback_onDownloadException(new IllegalStateException("APK signature does not match the installed application"));
                     }
                 }
             };
@@ -226,7 +226,7 @@ public class UpdateManager {
             callback.setDlg_progress_title("软件更新");
             mDownloadMethod = new OaDownloadMethod(callback);
         }
-        mDownloadMethod.startDownlad();
+        mDownloadMethod.startDownload();
     }
 
 
@@ -305,7 +305,7 @@ public class UpdateManager {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
     }
 
 }

@@ -110,7 +110,7 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
 
         } else if (Action.removeConversation.equals(actionAsString)) {
             new RemoveConversationPlugin(cordova, mCallbackContext)
-                    .removeConviersation(jsonObject);
+                    .removeConversation(jsonObject);
 
         } else if (Action.getWordHeadImage.equals(actionAsString)) {
             new GetWordHeadImagePlugin(cordova)

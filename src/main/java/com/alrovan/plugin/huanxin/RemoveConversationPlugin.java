@@ -24,7 +24,7 @@ public class RemoveConversationPlugin extends BasePlugin {
     /**
      * 删除会话及其消息和草稿，然后通知页面刷新列表
      */
-    public void removeConviersation(JSONObject jsonObject) throws JSONException {
+    public void removeConversation(JSONObject jsonObject) throws JSONException {
         String id = jsonObject.getString("conversationId");
         EMClient.getInstance().chatManager().deleteConversation(id, true);
         SharePreferenceUtil.setStringData(cordova.getActivity(), "draft_" + id, "");

@@ -271,9 +271,9 @@ public class ChatFileActivity extends BaseActivity {
          * thumbnail path, then the body's own thumbnail path, then, for sent messages only, the
          * full-size file. If nothing decodes, the view is left unchanged.
          */
-        private void showImageView(final String thumbernailPath, final String localFullSizePath,
+        private void showImageView(final String thumbnailPath, final String localFullSizePath,
                                    final EMMessage message, final ImageView imageView, final EMImageMessageBody imgBody) {
-            Bitmap bitmap = EaseImageCache.getInstance().get(thumbernailPath);
+            Bitmap bitmap = EaseImageCache.getInstance().get(thumbnailPath);
             if (bitmap != null) {
                 // thumbnail image is already cached, reuse the bitmap
                 imageView.setImageBitmap(bitmap);
@@ -283,9 +283,9 @@ public class ChatFileActivity extends BaseActivity {
 
                     @Override
                     protected Bitmap doInBackground(Object... args) {
-                        File image = new File(thumbernailPath);
+                        File image = new File(thumbnailPath);
                         if (image.exists()) {
-                            return EaseImageUtils.decodeScaleImage(thumbernailPath, 160, 160);
+                            return EaseImageUtils.decodeScaleImage(thumbnailPath, 160, 160);
                         }else {
                             if (new File(imgBody.thumbnailLocalPath()).exists()) {
                                 return EaseImageUtils.decodeScaleImage(imgBody.thumbnailLocalPath(), 160, 160);
@@ -309,9 +309,9 @@ public class ChatFileActivity extends BaseActivity {
                             if (message.getMsgId().equals(imageView.getTag(getId("st_item")))) {
                                 imageView.setImageBitmap(image);
                             }
-                            // Cached under thumbernailPath even when decoded from another file, so
+                            // Cached under thumbnailPath even when decoded from another file, so
                             // the next bind of this message hits the cache.
-                            EaseImageCache.getInstance().put(thumbernailPath, image);
+                            EaseImageCache.getInstance().put(thumbnailPath, image);
                         }
                     }
 

@@ -48,7 +48,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
     private SwitchCompat switchButton;
     static int rl_switch_block_groupmsgId;
     private RelativeLayout rl_switch_block_groupmsg, clearAllHistory;
-    private SuperTextView st_share_files, st_search_meessage;
+    private SuperTextView st_share_files, st_search_message;
     private EaseExpandGridView userGridview;
     GroupChangeListener groupChangeListener;
 
@@ -81,7 +81,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         rl_switch_block_groupmsg = (RelativeLayout) findViewById(getId("rl_switch_block_groupmsg"));
         switchButton = (SwitchCompat) findViewById(getId("switch_btn"));
         st_share_files = (SuperTextView) findViewById(getId("st_share_files"));
-        st_search_meessage = (SuperTextView) findViewById(getId("st_search_meessage"));
+        st_search_message = (SuperTextView) findViewById(getId("st_search_meessage"));
         userGridview = (EaseExpandGridView) findViewById(getId("gridview"));
 
         setTitle("群聊详情");
@@ -140,7 +140,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         rl_switch_block_groupmsg.setOnClickListener(this);
         clearAllHistory.setOnClickListener(this);
         st_share_files.setOnClickListener(getPresenter().shareFile(this));
-        st_search_meessage.setOnClickListener(getPresenter().searchMessage(this));
+        st_search_message.setOnClickListener(getPresenter().searchMessage(this));
         setRightLayoutClickListener(getPresenter().addMember(this));
 
         // 设置 消息免打扰状态

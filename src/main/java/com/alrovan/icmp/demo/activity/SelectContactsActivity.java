@@ -164,14 +164,14 @@ public class SelectContactsActivity extends BaseActivity {
         if (list == null) {
             list = new ArrayList<>();
         }
-        handeleList();
+        handleList();
         contactAdapter = new EaseContactAdapter(this, getLayoutId("ease_row_contact"), contactList, mType, list, mChoiceList, getIntent().getIntExtra("count", 0));
         listView.setAdapter(contactAdapter);
         sidebar.setListView(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The position indexes contactList, which handeleList has already sorted. The
+                // The position indexes contactList, which handleList has already sorted. The
                 // adapter was built from that same list, so rows and positions line up.
                 EaseUser user = contactList.get(i);
                 itemClickByType(user);
@@ -211,7 +211,7 @@ public class SelectContactsActivity extends BaseActivity {
      * toUserId. Every remark must be non-null and have a non-space first character, or the
      * initial-letter step throws.
      */
-    private void handeleList() {
+    private void handleList() {
         contactList = new ArrayList<>();
         if (mType < TYPE_FORWARDGROUP) {//多个联系人或群
             if (isSingle) {

@@ -128,7 +128,7 @@ public class UserInfoActivity extends BaseActivity {
                 // The row stays clickable even with no phone number, but dialing is skipped when
                 // the number is empty.
                 if (!TextUtils.isEmpty(userEntity.getPhone())) {
-                    HuanxinUtil.get().diallPhone(UserInfoActivity.this, userEntity.getPhone());
+                    HuanxinUtil.get().dialPhone(UserInfoActivity.this, userEntity.getPhone());
                 }
             }
         });

@@ -41,13 +41,13 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
 
     private Bitmap roundCrop(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         if (source == null) return null;
-        int orignalwidth = source.getWidth();
-        int orignalheight = source.getHeight();
+        int originalWidth = source.getWidth();
+        int originalHeight = source.getHeight();
         // The larger ratio makes the crop cover the whole output. Example: a 200x100 source into
         // 50x50 gives ratios 0.25 and 0.5. The result is 0.5, so the crop is 100x100 taken from
         // x=50, y=0.
-        float result = Math.max(new Float(outWidth).floatValue() / new Float(orignalwidth).floatValue(), new Float(outHeight).floatValue() / new Float(orignalheight).floatValue());
-        float result2 =Math.min(new Float(outWidth).floatValue() / new Float(orignalwidth).floatValue(), new Float(outHeight).floatValue() / new Float(orignalheight).floatValue());
+        float result = Math.max(new Float(outWidth).floatValue() / new Float(originalWidth).floatValue(), new Float(outHeight).floatValue() / new Float(originalHeight).floatValue());
+        float result2 =Math.min(new Float(outWidth).floatValue() / new Float(originalWidth).floatValue(), new Float(outHeight).floatValue() / new Float(originalHeight).floatValue());
         int desiredwidth_origin = (int) (outWidth / result);// 截剪原图的宽度
         int desiredheight_origin = (int) (outHeight / result);// 截剪原图的高度
 
@@ -57,8 +57,8 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
         // The null matrix means no resizing here. The returned bitmap is the crop size, 100x100 in
         // the example, not outWidth by outHeight.
         Bitmap resizebitmap = Bitmap.createBitmap(source, // 原图
-                Math.abs((orignalwidth - desiredwidth_origin) / 2),
-                Math.abs((orignalheight - desiredheight_origin) / 2),
+                Math.abs((originalWidth - desiredwidth_origin) / 2),
+                Math.abs((originalHeight - desiredheight_origin) / 2),
                 desiredwidth_origin, // 宽度
                 desiredheight_origin, // 高度
                 null, true);

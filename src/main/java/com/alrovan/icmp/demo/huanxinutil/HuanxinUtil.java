@@ -115,7 +115,7 @@ public class HuanxinUtil {
         return SharePreferenceUtil.app == null ? "" : SharePreferenceUtil.getStringData(null, "token");
     }
 
-    public void diallPhone(Context context, String phone) {
+    public void dialPhone(Context context, String phone) {
         context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
