@@ -18,6 +18,7 @@ import com.hyphenate.easeui.widget.EaseImageView;
 import com.alrovan.icmp.demo.bean.ChatParamBean;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
 import com.alrovan.icmp.demo.bean.UserInfoBean;
+import com.alrovan.icmp.demo.huanxinutil.Constant;
 import com.alrovan.icmp.demo.huanxinutil.HuanxinUtil;
 import com.alrovan.icmp.demo.huanxinutil.ImageUtil;
 import com.alrovan.icmp.demo.huanxinutil.JsonCallback;
@@ -163,9 +164,8 @@ public class ChatDetailsActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ChatDetailsActivity.this, UserInfoActivity.class);
                 intent.putExtra("bean", userInfoBean);
-                // Request code 413 is matched in onActivityResult, which then finishes this page
-                // too.
-                startActivityForResult(intent, 413);
+                // Matched in onActivityResult, which then finishes this page too.
+                startActivityForResult(intent, Constant.DELETE_USER_FLAG);
             }
         });
         st_file.setOnClickListener(new View.OnClickListener() {
@@ -197,8 +197,8 @@ public class ChatDetailsActivity extends BaseActivity {
     }
 
     public void search(View view) {
-        // Request code 414. On success the search result is passed back with "search_flag" added.
-        startActivityForResult(new Intent(this, GroupSearchMessageActivity.class).putExtra("groupId", mContacts.getTo_user_id()), 414);
+        // On success the search result is passed back with "search_flag" added.
+        startActivityForResult(new Intent(this, GroupSearchMessageActivity.class).putExtra("groupId", mContacts.getTo_user_id()), Constant.SEARCH_MESSAGE_FLAG);
     }
 
     @Override
@@ -206,10 +206,10 @@ public class ChatDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results other than RESULT_OK are ignored and this page stays open.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 413) {
+            if (requestCode == Constant.DELETE_USER_FLAG) {
                 setResult(RESULT_OK);
                 finish();
-            } else if (requestCode == 414) {
+            } else if (requestCode == Constant.SEARCH_MESSAGE_FLAG) {
                 data.putExtra("search_flag", true);
                 setResult(RESULT_OK, data);
                 finish();

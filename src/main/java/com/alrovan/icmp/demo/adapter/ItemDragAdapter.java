@@ -17,6 +17,7 @@ import com.hyphenate.easeui.widget.EaseImageView;
 import com.alrovan.icmp.demo.activity.UserInfoActivity;
 import com.alrovan.icmp.demo.bean.EventBusReAdd;
 import com.alrovan.icmp.demo.bean.GroupMemberBean;
+import com.alrovan.icmp.demo.huanxinutil.Constant;
 import com.alrovan.icmp.demo.huanxinutil.HuanxinUtil;
 import com.alrovan.icmp.demo.huanxinutil.ImageUtil;
 
@@ -71,12 +72,11 @@ public class ItemDragAdapter extends BaseQuickAdapter<GroupMemberBean, BaseViewH
                 // The context must be an Activity or this cast throws. The avatar is the shared
                 // element under the name "head".
                 ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation(((Activity)context), view, "head");
-                // Request code 413 equals Constant.DELETE_USER_FLAG. The result goes to the
-                // hosting Activity, not to this adapter.
+                // The result goes to the hosting Activity, not to this adapter.
                 Intent intent=new Intent(context, UserInfoActivity.class);
                 intent.putExtra("huanxinId", item.getAccount());
                 intent.putExtra("to_user_id",item.getMemberId());
-                ((Activity)context).startActivityForResult(intent, 413, compat.toBundle());
+                ((Activity)context).startActivityForResult(intent, Constant.DELETE_USER_FLAG, compat.toBundle());
             }
         });
         helper.getView(HuanxinUtil.get().getId(context, "tv_delete")).setOnClickListener(new View.OnClickListener() {

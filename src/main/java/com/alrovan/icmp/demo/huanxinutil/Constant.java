@@ -68,8 +68,7 @@ public class Constant extends EaseConstant {
     //删除好友的flag
     public static final int DELETE_USER_FLAG = 413;
     /**
-     * ItemDragAdapter passes 413 as a literal, so changing DELETE_USER_FLAG does not change that
-     * call. Keep 414 distinct from 413 so results stay separable.
+     * Keep it distinct from DELETE_USER_FLAG so results stay separable.
      */
     public static final int SEARCH_MESSAGE_FLAG = 414;
     //数据存储的标识符
