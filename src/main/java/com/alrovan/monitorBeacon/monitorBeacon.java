@@ -1,6 +1,7 @@
 package com.alrovan.monitorBeacon;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.location.LocationManager;
 
 import com.a1anwang.okble.beacon.OKBLEBeacon;
@@ -50,7 +51,7 @@ public class monitorBeacon extends CordovaPlugin {
 
 			pushCallback = callbackContext;
 			boolean gpsEnabled = ((LocationManager) cordova.getActivity()
-					.getSystemService(cordova.getActivity().LOCATION_SERVICE))
+					.getSystemService(Context.LOCATION_SERVICE))
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// Scanning starts only when the GPS provider and Bluetooth are both on. Otherwise the
@@ -86,7 +87,7 @@ public class monitorBeacon extends CordovaPlugin {
 			if (beacon.getMinor() < 0) {
 				briefBeacon.put("minor", (beacon.getMinor() & 0xffffL) + "");
 			} else {
-				briefBeacon.put("minor", (beacon.getMinor()) + "");
+				briefBeacon.put("minor", beacon.getMinor() + "");
 			}
 			briefBeacon.put("rssi", beacon.getRssi() + "");
 

@@ -56,7 +56,7 @@ public class OpenPlugin extends CordovaPlugin {
         // Only stores the callback and sends nothing now. OpenActivity.load calls success on it
         // later.
         if (action.equals("initialize")) {
-            this.callbackContext = callbackContext;
+            OpenPlugin.callbackContext = callbackContext;
             return true;
         }
         return false;

@@ -20,7 +20,6 @@ import io.github.pwlin.cordova.plugins.fileopener2.FileProvider;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 
 import org.json.JSONObject;
@@ -218,9 +217,6 @@ public class UpdateManager {
 
             callback.setDownloadDir(file.getAbsoluteFile());
             callback.setDownloadFileName("isj.apk");
-
-
-            HashMap<String, Object> callbackparams = new HashMap<>();
 
             callback.setUrlbase(url);
             callback.setDlg_progress_title("软件更新");

@@ -63,8 +63,7 @@ public class ChatListPlugin extends BasePlugin {
                 //检查是否有人撤回了消息
                 checkRecall(cordova.getActivity(), lastMessage);
                 //会话id
-                String id = toChatUsername;
-                jsonObject.put("toChatUsername",id);
+                jsonObject.put("toChatUsername",toChatUsername);
                 //聊天类型
                 if (conversation.getType() == EMConversation.EMConversationType.GroupChat){
                     jsonObject.put("chatType","groupChat");
@@ -74,8 +73,8 @@ public class ChatListPlugin extends BasePlugin {
                 //未读消息数
                 jsonObject.put("unreadMessagesCount",conversation.getUnreadMsgCount());
                 //最后一条消息
-                jsonObject.put("lastMessage",getChatListContent(id,lastMessage,conversation.getType(),jsonObject));
-                jsonObject.put("conversationId",id);
+                jsonObject.put("lastMessage",getChatListContent(toChatUsername,lastMessage,conversation.getType(),jsonObject));
+                jsonObject.put("conversationId",toChatUsername);
                 //最后一条消息的更新时间
                 String time = lastMessage.getMsgTime()+"";
                 String formatDateTime = HuanxinUtil.get().formatDateTime(stampToDate(time));
@@ -264,14 +263,10 @@ public class ChatListPlugin extends BasePlugin {
      * 时间戳转换
      */
     private String stampToDate(String s){
-        String res;
         // Uses the device's default time zone. Input always comes from getMsgTime, so Long.valueOf
         // sees digits.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        long lt = Long.valueOf(s);
-        Date date = new Date(lt);
-        res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(new Date(Long.valueOf(s)));
     }
 
     /**

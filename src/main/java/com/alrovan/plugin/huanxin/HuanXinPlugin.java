@@ -46,18 +46,18 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
     @Override
     public boolean execute(final String actionAsString, final CordovaArgs args, final CallbackContext callbackContext) {
 
-        final JSONObject[] jsonObject = {null};
         PREFS_NAME = preferences.getString("NativeStorageSharedPreferencesName", "NativeStorage");
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
+                JSONObject jsonObject = null;
                 try {
-                    jsonObject[0] = new JSONObject(args.get(0).toString());
+                    jsonObject = new JSONObject(args.get(0).toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    executeAction(actionAsString, jsonObject[0], callbackContext);
+                    executeAction(actionAsString, jsonObject, callbackContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callbackContext.error(e.getMessage());

@@ -239,8 +239,7 @@ public class ImLoginPlugin extends BasePlugin {
             if (!TextUtils.isEmpty(type)) {
                 // 1=单聊 2=群聊
                 intent.putExtra("type", "singleChat".equals(type) ? 1 : 2);
-                String bean1 = intent.getStringExtra("bean");
-                ChatParamBean bean = new Gson().fromJson(bean1, ChatParamBean.class);
+                ChatParamBean bean = new Gson().fromJson(intent.getStringExtra("bean"), ChatParamBean.class);
                 String from_user_id = HuanxinUtil.get().getFrom_user_id();
                 String from_username = HuanxinUtil.get().getFrom_username();
                 String from_headportrait = HuanxinUtil.get().getFrom_headportrait();

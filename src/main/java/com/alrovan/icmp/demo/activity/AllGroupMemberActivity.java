@@ -31,7 +31,7 @@ public class AllGroupMemberActivity extends BaseActivity{
 		groupId = getIntent().getStringExtra("groupId");
 		huanxinId = getIntent().getStringExtra("huanxinId");
 		isOrgGroup = getIntent().getBooleanExtra("isOrgGroup", false);
-		mRecyclerView = (RecyclerView) findViewById(getId("rv_list"));
+		mRecyclerView = findViewById(getId("rv_list"));
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		//设置每一行是否有分割线
 		mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));

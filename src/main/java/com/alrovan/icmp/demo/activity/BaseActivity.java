@@ -84,12 +84,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void initToolBar() {
         // These views exist only inside layout_toolbar. Without a title they stay null.
         if (hasTitle) {
-            toolbar = (Toolbar) findViewById(getId("toolbar"));
+            toolbar = findViewById(getId("toolbar"));
             toolbar.setTitle("");
-            titleView = (TextView) findViewById(getId("title"));
-            rightLayout = (RelativeLayout) findViewById(getId("right_layout"));
-            rightImage = (ImageView) findViewById(getId("right_image"));
-            rightTxt = (TextView) findViewById(getId("right_txt"));
+            titleView = findViewById(getId("title"));
+            rightLayout = findViewById(getId("right_layout"));
+            rightImage = findViewById(getId("right_image"));
+            rightTxt = findViewById(getId("right_txt"));
             setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

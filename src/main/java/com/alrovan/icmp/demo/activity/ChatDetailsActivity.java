@@ -89,7 +89,7 @@ public class ChatDetailsActivity extends BaseActivity {
     }
 
     private void initView() {
-        btn_state = (Button) findViewById(getId("btn_state"));
+        btn_state = findViewById(getId("btn_state"));
         st_file = findViewById(getId("st_file"));
         st_clear = findViewById(getId("st_clear"));
         setTitle("聊天详情");
@@ -133,13 +133,13 @@ public class ChatDetailsActivity extends BaseActivity {
     }
 
     private void setUI(final UserInfoBean userInfoBean) {
-        EaseImageView iv_avatar = (EaseImageView) findViewById(getId("iv_avatar"));
+        EaseImageView iv_avatar = findViewById(getId("iv_avatar"));
         ImageUtil.loadCircleImage(ChatDetailsActivity.this, userInfoBean.getAvatar(), iv_avatar, userInfoBean.getName());
-        TextView tv_name = (TextView) findViewById(getId("tv_name"));
+        TextView tv_name = findViewById(getId("tv_name"));
         tv_name.setText(userInfoBean.getName());
-        TextView tv_account = (TextView) findViewById(getId("tv_account"));
+        TextView tv_account = findViewById(getId("tv_account"));
         tv_account.setText("账号：" + userInfoBean.getAccount());
-        RelativeLayout rl_head = (RelativeLayout) findViewById(getId("rl_head"));
+        RelativeLayout rl_head = findViewById(getId("rl_head"));
         switch (mType) {
             case 1:
                 message();

@@ -76,14 +76,14 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
 
     private void initView() {
         instance = this;
-        clearAllHistory = (RelativeLayout) findViewById(getId("clear_all_history"));
-        exitBtn = (Button) findViewById(getId("btn_exit_grp"));
-        deleteBtn = (Button) findViewById(getId("btn_exitdel_grp"));
-        rl_switch_block_groupmsg = (RelativeLayout) findViewById(getId("rl_switch_block_groupmsg"));
-        switchButton = (SwitchCompat) findViewById(getId("switch_btn"));
-        st_share_files = (SuperTextView) findViewById(getId("st_share_files"));
-        st_search_message = (SuperTextView) findViewById(getId("st_search_meessage"));
-        userGridview = (EaseExpandGridView) findViewById(getId("gridview"));
+        clearAllHistory = findViewById(getId("clear_all_history"));
+        exitBtn = findViewById(getId("btn_exit_grp"));
+        deleteBtn = findViewById(getId("btn_exitdel_grp"));
+        rl_switch_block_groupmsg = findViewById(getId("rl_switch_block_groupmsg"));
+        switchButton = findViewById(getId("switch_btn"));
+        st_share_files = findViewById(getId("st_share_files"));
+        st_search_message = findViewById(getId("st_search_meessage"));
+        userGridview = findViewById(getId("gridview"));
 
         setTitle("群聊详情");
         getRightLayout().setVisibility(View.GONE);
@@ -105,8 +105,8 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
 
     @Override
     public void setGroupUI() {
-        SuperTextView updateGroupName = (SuperTextView) findViewById(getId("st_change_group_name"));
-        updateGroupName.setRightString((getIntent().getStringExtra("groupName")));
+        SuperTextView updateGroupName = findViewById(getId("st_change_group_name"));
+        updateGroupName.setRightString(getIntent().getStringExtra("groupName"));
         // The current name is passed in so the rename action starts from what is shown.
         // setGroupName re-attaches it whenever the name changes.
         updateGroupName.setOnClickListener(getPresenter().updateGroupName(this, updateGroupName.getRightString()));
@@ -159,7 +159,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         // exit and dissolve from the owner check.
         getRightLayout().setVisibility(View.GONE);
         exitBtn.setVisibility(View.GONE);
-        SuperTextView updateGroupName = (SuperTextView) findViewById(getId("st_change_group_name"));
+        SuperTextView updateGroupName = findViewById(getId("st_change_group_name"));
         updateGroupName.setEnabled(false);
     }
 
@@ -168,7 +168,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
         getRightLayout().setVisibility(View.VISIBLE);
         exitBtn.setVisibility(isCurrentOwner(getPresenter().getMemberList().get(0)) ? View.GONE : View.VISIBLE);
         deleteBtn.setVisibility(isCurrentOwner(getPresenter().getMemberList().get(0)) ? View.VISIBLE : View.GONE);
-        SuperTextView updateGroupName = (SuperTextView) findViewById(getId("st_change_group_name"));
+        SuperTextView updateGroupName = findViewById(getId("st_change_group_name"));
         updateGroupName.setEnabled(true);
     }
 
@@ -195,8 +195,8 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
 
     @Override
     public void setGroupName(String groupName) {
-        SuperTextView updateGroupName = (SuperTextView) findViewById(getId("st_change_group_name"));
-        updateGroupName.setRightString((groupName));
+        SuperTextView updateGroupName = findViewById(getId("st_change_group_name"));
+        updateGroupName.setRightString(groupName);
         // 后续刷新成员时 setGroupUI 读取的群名也随之更新
         getIntent().putExtra("groupName", groupName);
         // Re-binds the rename action with the new name so a later edit starts from it.
@@ -490,11 +490,11 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
             if (convertView == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(context).inflate(layoutRes, null);
-                holder.imageView = (ImageView) view.findViewById(getId("iv_avatar"));
-                holder.textView = (TextView) view.findViewById(getId("tv_name"));
-                holder.button = (LinearLayout) view.findViewById(getId("button_avatar"));
-                holder.rl_all = (RelativeLayout) view.findViewById(getId("rl_all"));
-                holder.tv_all = (TextView) view.findViewById(getId("tv_all"));
+                holder.imageView = view.findViewById(getId("iv_avatar"));
+                holder.textView = view.findViewById(getId("tv_name"));
+                holder.button = view.findViewById(getId("button_avatar"));
+                holder.rl_all = view.findViewById(getId("rl_all"));
+                holder.tv_all = view.findViewById(getId("tv_all"));
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

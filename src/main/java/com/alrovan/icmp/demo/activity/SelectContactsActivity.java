@@ -99,8 +99,8 @@ public class SelectContactsActivity extends BaseActivity {
     }
 
     private void initView() {
-        listView = (ListView) findViewById(getId("list"));
-        sidebar = (EaseSidebar) findViewById(getId("sidebar"));
+        listView = findViewById(getId("list"));
+        sidebar = findViewById(getId("sidebar"));
         switch (mType) {
             case TYPE_ATFLAG:
                 setTitle("选择要提醒的人");
@@ -122,8 +122,8 @@ public class SelectContactsActivity extends BaseActivity {
                 mChatParamBean = (ChatParamBean) getIntent().getSerializableExtra("bean");
                 setTitle("选择要转发的人");
                 getRightLayout().setVisibility(View.GONE);
-                LinearLayout listhead = (LinearLayout) findViewById(getId("list_head"));
-                SuperTextView stvChangegroup = (SuperTextView) findViewById(getId("stv_change_group"));
+                LinearLayout listhead = findViewById(getId("list_head"));
+                SuperTextView stvChangegroup = findViewById(getId("stv_change_group"));
                 listhead.setVisibility(View.VISIBLE);
                 stvChangegroup.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -230,8 +230,7 @@ public class SelectContactsActivity extends BaseActivity {
                 }
             } else {
                 for (GroupMemberBean bean : mListMembers) {
-                    EaseUser user;
-                    user = new EaseUser(bean.getAccount());
+                    EaseUser user = new EaseUser(bean.getAccount());
                     user.setChatId(bean.getMemberId());
                     user.setNickname(bean.getRemark());
                     user.setAvatar(bean.getAvatar());
@@ -243,8 +242,7 @@ public class SelectContactsActivity extends BaseActivity {
             // Each group becomes an EaseUser keyed by groupId, with the group name as its nickname
             // and id as its chatId.
             for (GroupBean bean : groupBeans) {
-                EaseUser user;
-                user = new EaseUser(bean.getGroupId());
+                EaseUser user = new EaseUser(bean.getGroupId());
                 user.setAvatar(bean.getHeadImage());
                 user.setNickname(bean.getGroupName());
                 user.setChatId(bean.getId());
@@ -482,18 +480,15 @@ public class SelectContactsActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(response);
                     groupBeans = new ArrayList<GroupBean>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject list = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject list = jsonArray.getJSONObject(i);
                         GroupBean bean = new Gson().fromJson(list.toString(), GroupBean.class);
                         groupBeans.add(bean);
                         if (groupBeans.size() > 0) {
                             setUI();
                         }
                     }
-                    HuanXinPlugin huaXinPlugin = null;
                     try {
-                        huaXinPlugin = HuanXinPlugin.get();
-                        List<EMMessage> easeUsers = new ArrayList<EMMessage>();
-                        huaXinPlugin.onMessageReceived(easeUsers);
+                        HuanXinPlugin.get().onMessageReceived(new ArrayList<EMMessage>());
                     } catch (Exception e) {
 
                     }

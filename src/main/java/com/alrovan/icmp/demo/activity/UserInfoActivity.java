@@ -101,16 +101,16 @@ public class UserInfoActivity extends BaseActivity {
 
         setTitle("个人资料");
         // 设置头像
-        EaseImageView iv_avatar = (EaseImageView) findViewById(getId("iv_avatar"));
+        EaseImageView iv_avatar = findViewById(getId("iv_avatar"));
         ImageUtil.loadCircleImage(this, userEntity.getAvatar(), iv_avatar, userEntity.getName());
         // 设置名称
-        TextView tv_name = (TextView) findViewById(getId("tv_name"));
+        TextView tv_name = findViewById(getId("tv_name"));
         tv_name.setText(userEntity.getName());
         // 设置账号
-        TextView tv_account = (TextView) findViewById(getId("tv_account"));
+        TextView tv_account = findViewById(getId("tv_account"));
         tv_account.setText("账号：" + userEntity.getAccount());
         // 设置性别
-        SuperTextView st_sex = (SuperTextView) findViewById(getId("st_sex"));
+        SuperTextView st_sex = findViewById(getId("st_sex"));
         // A missing sex shows "保密"; code 0 shows "女" and every other code shows "男".
         if (userEntity.getSex()!=null){
             st_sex.setRightString(userEntity.getSex().getCode() == 0 ? "女" : "男");
@@ -119,7 +119,7 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         // 设置手机号码
-        SuperTextView st_phone = (SuperTextView) findViewById(getId("st_phone"));
+        SuperTextView st_phone = findViewById(getId("st_phone"));
         st_phone.setRightString(userEntity.getPhone());
         st_phone.setOnClickListener(new View.OnClickListener() {
 
@@ -134,16 +134,16 @@ public class UserInfoActivity extends BaseActivity {
         });
 
         // 设置邮箱
-        SuperTextView st_mail = (SuperTextView) findViewById(getId("st_mail"));
+        SuperTextView st_mail = findViewById(getId("st_mail"));
         st_mail.setRightString(userEntity.getEmail());
         // 设置职位
-        SuperTextView st_from = (SuperTextView) findViewById(getId("st_from"));
+        SuperTextView st_from = findViewById(getId("st_from"));
         st_from.setRightString(userEntity.getJobName());
         //设置文件
-        SuperTextView st_file = (SuperTextView) findViewById(getId("st_file"));
+        SuperTextView st_file = findViewById(getId("st_file"));
 
         //清空聊天记录
-        SuperTextView st_clear = (SuperTextView) findViewById(getId("st_clear"));
+        SuperTextView st_clear = findViewById(getId("st_clear"));
         st_file.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public class CustomChatRow extends EaseChatRow{
 
     @Override
     protected void onFindViewById() {
-        content = (TextView) findViewById(HuanxinUtil.get().getId(context, "content"));
+        content = findViewById(HuanxinUtil.get().getId(context, "content"));
     }
 
     @Override

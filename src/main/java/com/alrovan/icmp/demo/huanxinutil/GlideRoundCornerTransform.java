@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -46,14 +45,11 @@ public class GlideRoundCornerTransform extends BitmapTransformation {
         // The larger ratio makes the crop cover the whole output. Example: a 200x100 source into
         // 50x50 gives ratios 0.25 and 0.5. The result is 0.5, so the crop is 100x100 taken from
         // x=50, y=0.
-        float result = Math.max(new Float(outWidth).floatValue() / new Float(originalWidth).floatValue(), new Float(outHeight).floatValue() / new Float(originalHeight).floatValue());
-        float result2 =Math.min(new Float(outWidth).floatValue() / new Float(originalWidth).floatValue(), new Float(outHeight).floatValue() / new Float(originalHeight).floatValue());
+        float result = Math.max((float) outWidth / originalWidth, (float) outHeight / originalHeight);
         int desiredwidth_origin = (int) (outWidth / result);// 截剪原图的宽度
         int desiredheight_origin = (int) (outHeight / result);// 截剪原图的高度
 
         // 获得原图中心的矩形截图
-        Matrix m = new Matrix();
-        m.setScale(result, result);
         // The null matrix means no resizing here. The returned bitmap is the crop size, 100x100 in
         // the example, not outWidth by outHeight.
         Bitmap resizebitmap = Bitmap.createBitmap(source, // 原图

@@ -100,11 +100,9 @@ public class cordovaLanSign extends CordovaPlugin {
             req.miniprogramType = 0;
 
             // 判断是否成功跳转微信
-            Boolean isJump = api.sendReq(req);
+            boolean isJump = api.sendReq(req);
 
             backJson.put("toWechat", isJump);
-
-            PluginResult result = new PluginResult(PluginResult.Status.OK, backJson);
 
             // If WeChat was not opened, the reply has toWechat false with OK status and closes the
             // callback.
