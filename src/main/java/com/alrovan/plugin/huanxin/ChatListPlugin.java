@@ -198,12 +198,12 @@ public class ChatListPlugin extends BasePlugin {
                 }
                 // 当前消息是撤回的命令消息，获取需要撤回消息的ID
                 // 本地数据库删除消息
-                EMMessage ch = conversation.getMessage(msgId, true);
+                EMMessage recalled = conversation.getMessage(msgId, true);
                 // The recall message takes the recalled message's time so it sits in its place.
                 // The original is then removed and the recall saved. If the original is not found,
                 // nothing changes.
-                if (ch != null){
-                    message.setMsgTime(ch.getMsgTime());
+                if (recalled != null){
+                    message.setMsgTime(recalled.getMsgTime());
                     conversation.markMessageAsRead(message.getMsgId());
                     conversation.removeMessage(msgId);
                     conversation.updateMessage(message);

@@ -253,8 +253,8 @@ public class HuanXinPlugin extends CordovaPlugin implements EMMessageListener {
             public void onResponse(final String response, final int id) {
 
                 try {
-                    int i = Integer.parseInt(response);
-                    BadgeUtil.sendBadgeNotification(null, context, Constant.unReadNum + i);
+                    int todoCount = Integer.parseInt(response);
+                    BadgeUtil.sendBadgeNotification(null, context, Constant.unReadNum + todoCount);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -248,9 +248,9 @@ public class ImLoginPlugin extends BasePlugin {
                 String to_headportrait = bean.getTo_headportrait();
                 String chatid = bean.getChatId();
 
-                ChatParamBean bean2 = "singleChat".equals(type) ? new ChatParamBean(from_user_id, from_username, from_headportrait, bean.getFrom_user_id(), bean.getFrom_username(), bean.getFrom_headportrait(), chatid)
+                ChatParamBean chatBean = "singleChat".equals(type) ? new ChatParamBean(from_user_id, from_username, from_headportrait, bean.getFrom_user_id(), bean.getFrom_username(), bean.getFrom_headportrait(), chatid)
                         : new ChatParamBean(from_user_id, from_username, from_headportrait, to_user_id, to_username, to_headportrait, chatid);
-                intent.putExtra("bean", new Gson().toJson(bean2));
+                intent.putExtra("bean", new Gson().toJson(chatBean));
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();

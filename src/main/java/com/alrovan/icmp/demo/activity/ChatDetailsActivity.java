@@ -101,11 +101,11 @@ public class ChatDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Loads the profile for chat id f, with a progress dialog shown before the request and
+     * Loads the profile for chatId, with a progress dialog shown before the request and
      * dismissed after it. Errors are only printed, so the page keeps its layout defaults.
      */
-    private void baseinfo(String f) {
-        UserModel.get().baseinfo(this, f, new JsonCallback() {
+    private void baseinfo(String chatId) {
+        UserModel.get().baseinfo(this, chatId, new JsonCallback() {
             @Override
             public void onBefore(int id) {
                 HuanxinUtil.get().showProgress(ChatDetailsActivity.this);

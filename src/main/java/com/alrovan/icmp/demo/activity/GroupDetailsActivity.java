@@ -227,7 +227,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
                 }
                 // Request 0 returns from member selection. The accounts come from "list". The
                 // display names come from "name" unless a "members" list is present.
-                final String[] phones = data.getStringArrayExtra("list");
+                final String[] accounts = data.getStringArrayExtra("list");
                 String addMemberNames = data.getStringExtra("name");
                 ArrayList<EaseUser> users;
                 try {
@@ -248,7 +248,7 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                getPresenter().addMembersToGroup(this, phones, addMemberNames);
+                getPresenter().addMembersToGroup(this, accounts, addMemberNames);
                 break;
             case 5:
                 String newDescription = data.getStringExtra("data");
@@ -323,8 +323,8 @@ public class GroupDetailsActivity extends AbstractMvpActivity<GroupDetailViewInt
             //屏蔽或取消屏蔽群组
             toggleBlockGroup();
         } else if (v.getId() == clearAllHistoryId) {
-            String st1 = getResources().getString(getStringId("sure_to_empty_this"));
-            AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(st1).setCancelable(true).setPositiveButton("确定", new AlertDialog.OnClickListener() {
+            String message = getResources().getString(getStringId("sure_to_empty_this"));
+            AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message).setCancelable(true).setPositiveButton("确定", new AlertDialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     getPresenter().clearGroupHistory(GroupDetailsActivity.this);
                 }

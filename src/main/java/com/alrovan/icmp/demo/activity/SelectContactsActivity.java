@@ -64,7 +64,7 @@ public class SelectContactsActivity extends BaseActivity {
      * Request code for the group-forward child screen started from the forward mode.
      * onActivityResult matches on it.
      */
-    int flag = 8900;
+    int forwardGroupFlag = 8900;
     boolean isSingle = false;
 
     @Override
@@ -136,7 +136,7 @@ public class SelectContactsActivity extends BaseActivity {
                         intent.putExtra("type", TYPE_FORWARDGROUP);
                         intent.putExtra("bean", mChatParamBean);
                         intent.putExtra("isSingle", false);
-                        startActivityForResult(intent, flag);
+                        startActivityForResult(intent, forwardGroupFlag);
                     }
                 });
                 break;
@@ -170,10 +170,10 @@ public class SelectContactsActivity extends BaseActivity {
         sidebar.setListView(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes contactList, which handleList has already sorted. The
                 // adapter was built from that same list, so rows and positions line up.
-                EaseUser user = contactList.get(i);
+                EaseUser user = contactList.get(position);
                 itemClickByType(user);
             }
         });
@@ -284,19 +284,19 @@ public class SelectContactsActivity extends BaseActivity {
                                 ChatActivity.activityInstance.finish();
                             } catch (Exception e) {
                             }
-                            Intent intent1 = new Intent(SelectContactsActivity.this, ChatActivity.class);
+                            Intent intent = new Intent(SelectContactsActivity.this, ChatActivity.class);
                             // Type 1 is sent when forwarding to a person. Type 2, below, is sent
                             // when forwarding to a group.
-                            intent1.putExtra("type", 1);
-                            intent1.putExtra("forward_msg_id", forward_msg_id);
+                            intent.putExtra("type", 1);
+                            intent.putExtra("forward_msg_id", forward_msg_id);
                             // The bean received from the intent is overwritten in place with the
                             // target, then passed on as JSON rather than as a Serializable.
                             mChatParamBean.setTo_user_id(easeUser.getUsername());
                             mChatParamBean.setTo_username(easeUser.getNickname());
                             mChatParamBean.setTo_headportrait(easeUser.getAvatar());
                             mChatParamBean.setChatId(easeUser.getChatId());
-                            intent1.putExtra("bean", new Gson().toJson(mChatParamBean));
-                            startActivity(intent1);
+                            intent.putExtra("bean", new Gson().toJson(mChatParamBean));
+                            startActivity(intent);
 
                             finish();
                         }
@@ -321,17 +321,17 @@ public class SelectContactsActivity extends BaseActivity {
                                 ChatActivity.activityInstance.finish();
                             } catch (Exception e) {
                             }
-                            Intent intent1 = new Intent(SelectContactsActivity.this, ChatActivity.class);
-                            intent1.putExtra("type", 2);
-                            intent1.putExtra("forward_msg_id", forward_msg_id);
+                            Intent intent = new Intent(SelectContactsActivity.this, ChatActivity.class);
+                            intent.putExtra("type", 2);
+                            intent.putExtra("forward_msg_id", forward_msg_id);
                             mChatParamBean.setTo_user_id(easeUser.getUsername());
                             mChatParamBean.setTo_username(easeUser.getNickname());
                             mChatParamBean.setTo_headportrait(easeUser.getAvatar());
                             mChatParamBean.setChatId(easeUser.getChatId());
-                            intent1.putExtra("bean", new Gson().toJson(mChatParamBean));
-                            startActivity(intent1);
+                            intent.putExtra("bean", new Gson().toJson(mChatParamBean));
+                            startActivity(intent);
                             // RESULT_OK tells the forward screen that launched this one, with
-                            // request code flag, to close as well.
+                            // request code forwardGroupFlag, to close as well.
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -354,7 +354,7 @@ public class SelectContactsActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // Only an OK result from the group-forward child closes this screen. A back press
             // there returns here.
-            if (requestCode == flag) {
+            if (requestCode == forwardGroupFlag) {
                 finish();
             }
         }
@@ -392,8 +392,8 @@ public class SelectContactsActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(response);
                     mListMembers = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject list = (JSONObject) jsonArray.get(i);
-                        GroupMemberBean bean = new Gson().fromJson(list.toString(), GroupMemberBean.class);
+                        JSONObject item = (JSONObject) jsonArray.get(i);
+                        GroupMemberBean bean = new Gson().fromJson(item.toString(), GroupMemberBean.class);
                         if (TextUtils.isEmpty(bean.getAvatar())) {
                             bean.setAvatar(HuanxinUtil.get().generateAvatar(SelectContactsActivity.this, bean.getNickName()).getPath());
                         }
@@ -439,8 +439,8 @@ public class SelectContactsActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(response);
                     mListContacts = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject list = (JSONObject) jsonArray.get(i);
-                        ContactsBean bean = new Gson().fromJson(list.toString(), ContactsBean.class);
+                        JSONObject item = (JSONObject) jsonArray.get(i);
+                        ContactsBean bean = new Gson().fromJson(item.toString(), ContactsBean.class);
                         mListContacts.add(bean);
                     }
                     if (mListContacts.size() > 0) {
@@ -475,13 +475,13 @@ public class SelectContactsActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String response, int group) {
+            public void onResponse(String response, int id) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     groupBeans = new ArrayList<GroupBean>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject list = jsonArray.getJSONObject(i);
-                        GroupBean bean = new Gson().fromJson(list.toString(), GroupBean.class);
+                        JSONObject item = jsonArray.getJSONObject(i);
+                        GroupBean bean = new Gson().fromJson(item.toString(), GroupBean.class);
                         groupBeans.add(bean);
                         if (groupBeans.size() > 0) {
                             setUI();

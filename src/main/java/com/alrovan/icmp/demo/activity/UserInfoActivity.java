@@ -29,8 +29,8 @@ import java.util.Map;
 public class UserInfoActivity extends BaseActivity {
     String huanxinId;
     @Override
-    public void onCreate(Bundle arg2) {
-        super.onCreate(arg2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A bean passed in the intent is shown directly and skips the network request; only
         // without one does the page fall back to "to_user_id".
         if (getIntent().getSerializableExtra("bean") != null) {
