@@ -270,7 +270,7 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
                 File file = new File(dir, image ? ((EMImageMessageBody) message.getBody()).getFileName()
                         : message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE) + ".png");
                 try (InputStream in = image ? new FileInputStream(((EMImageMessageBody) message.getBody()).getLocalUrl())
-                        : new URL(imageTextUrl(message)).openStream(); OutputStream out = new FileOutputStream(file)) {
+                        : new URL(HuanxinUtil.get().imageTextUrl(message)).openStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) > 0; ) {
                         out.write(buf, 0, n);
@@ -283,12 +283,6 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
             final String toast = text;
             runOnUiThread(() -> Toast.makeText(this, toast, Toast.LENGTH_SHORT).show());
         }).start();
-    }
-
-    // 图文消息的图片地址，与聊天文件页相同
-    private static String imageTextUrl(EMMessage message) {
-        return Constant.BASEURL + String.format(Constant.COMPRESSIMAGE, message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""),
-                "250", "350", HuanxinUtil.get().getToken().replace("Bearer ", ""));
     }
 
     @Override
@@ -340,7 +334,7 @@ public class ChatActivity extends BaseActivity implements EaseInterface.EaseChat
             }
             intent = new Intent(this, EaseShowNormalFileActivity.class).putExtra("msg", message);
         } else if (HuanxinUtil.get().checkImageTextMessage(message)) {
-            intent.putExtra("httpUrl", imageTextUrl(message)).putExtra("id", message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""));
+            intent.putExtra("httpUrl", HuanxinUtil.get().imageTextUrl(message)).putExtra("id", message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""));
         } else {
             return false;
         }

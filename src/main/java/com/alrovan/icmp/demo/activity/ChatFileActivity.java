@@ -40,7 +40,6 @@ import com.hyphenate.easeui.ui.EaseShowNormalFileActivity;
 import com.hyphenate.easeui.utils.EaseImageUtils;
 import com.hyphenate.exceptions.HyphenateException;
 import com.hyphenate.util.FileUtils;
-import com.alrovan.icmp.demo.huanxinutil.Constant;
 import com.alrovan.icmp.demo.huanxinutil.HuanxinUtil;
 import com.alrovan.icmp.demo.huanxinutil.ImageUtil;
 import com.alrovan.icmp.demo.widget.EmptyRecyclerView;
@@ -241,8 +240,7 @@ public class ChatFileActivity extends BaseActivity {
                 // Every "Bearer " prefix is stripped from the token. For example, tag "abc" and
                 // token "Bearer T" give BASEURL +
                 // "/image/abc/thumbnail?width=250&height=350&access_token=T".
-                final String url = String.format(Constant.BASEURL + "/image/%1$s/thumbnail?width=%2$s&height=%3$s&access_token=%4$s",
-                        showImgTag, "250", "350", HuanxinUtil.get().getToken().replace("Bearer ", ""));
+                final String url = HuanxinUtil.get().imageTextUrl(item);
                 st_item.setLeftTopString("");
                 ImageUtil.loadImage(ChatFileActivity.this, url, st_item.getLeftIconIV());
                 st_item.setOnClickListener(new View.OnClickListener() {

@@ -111,6 +111,12 @@ public class HuanxinUtil {
         return !TextUtils.isEmpty(message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""));
     }
 
+    // 图文消息的图片地址，聊天页和聊天文件页共用
+    public String imageTextUrl(EMMessage message) {
+        return Constant.BASEURL + String.format(Constant.COMPRESSIMAGE, message.getStringAttribute(Constant.FLAG_IMAGE_MESSAGE, ""),
+                "250", "350", getToken().replace("Bearer ", ""));
+    }
+
     public String getToken() {
         return SharePreferenceUtil.app == null ? "" : SharePreferenceUtil.getStringData(null, "token");
     }
